@@ -105,10 +105,11 @@ public class AddCommentActivity extends SherlockFragmentActivity implements XMLR
         
         setupActionBar(savedInstanceState);
         
-        // Setting the theme again reruns onApplyThemeResource. The action bar now exists and
-        // dtalkid has been read, so the bar and its new-comment or reply title get applied.
-        // Earlier runs return early while getSupportActionBar() is null.
-        setTheme(R.style.Theme_Styled_Secondary);
+        // Applying the theme again reruns onApplyThemeResource (setTheme with the same theme no
+        // longer does). The action bar now exists and dtalkid has been read, so the bar and its
+        // new-comment or reply title get applied. Earlier runs return early while
+        // getSupportActionBar() is null.
+        onApplyThemeResource(getTheme(), R.style.Theme_Styled_Secondary, false);
         
         setSupportProgressBarIndeterminateVisibility(false);    
         

@@ -393,7 +393,7 @@ public class CommentsActivity extends ThemedSherlockFragmentActivity implements 
                 public void onResponseReceived(Object obj, String method) {
                     if (method.equals("LJ.XMLRPC.login")){
                         DataManager.getUserpic(this);
-                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CommentsActivity.this);
+                        SharedPreferences prefs = getSharedPreferences(Constants.LJ_JOURNAL, 0);
                         boolean notifyMe = prefs.getBoolean("pushNotification", false);
                         if (notifyMe){
                             GCMHelper gcmHelper = GCMHelper.getInstance(DataManager.context);

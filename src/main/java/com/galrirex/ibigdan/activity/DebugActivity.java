@@ -101,7 +101,7 @@ public class DebugActivity extends ThemedSherlockFragmentActivity {
 		});
 
 		CheckBox chbxFirstTime = (CheckBox) findViewById(R.id.chbxFirstTime_debug);
-		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences sharedPrefs = getSharedPreferences(Constants.LJ_JOURNAL, MODE_PRIVATE);
 		// The key must keep this exact spelling, since any other spelling reads and writes a
 		// different preference. It defaults to false when unset.
 		chbxFirstTime.setChecked(sharedPrefs.getBoolean("firstTimeExpirience", false));
@@ -109,7 +109,7 @@ public class DebugActivity extends ThemedSherlockFragmentActivity {
 		chbxFirstTime.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+				SharedPreferences sharedPrefs = getSharedPreferences(Constants.LJ_JOURNAL, MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPrefs.edit();
 				editor.putBoolean("firstTimeExpirience", isChecked);
 				// commit() writes synchronously on the UI thread.

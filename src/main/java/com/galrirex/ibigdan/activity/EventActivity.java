@@ -108,7 +108,8 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
             }
         }
 
-        setTheme(R.style.Theme_Styled_Secondary);
+        // Reruns onApplyThemeResource now that mEvent1 is set (setTheme with the same theme does not).
+        onApplyThemeResource(getTheme(), R.style.Theme_Styled_Secondary, false);
         mCountConnections = 0;
         mViewPager.setAdapter(new EntryPagerAdapter(this, mEntriesList));
         // find current index

@@ -72,9 +72,9 @@ public class FirstTimeActivity extends Activity {
 		pager.setAdapter(new AwesomePagerAdapter(this));
 		
 		CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.titles);
-        indicator.setFillColor(R.color.default_btn_text);
+        indicator.setFillColor(getResources().getColor(R.color.default_btn_text));
         indicator.setViewPager(pager);
-        indicator.setPageColor(R.color.abs__background_holo_light);
+        indicator.setPageColor(getResources().getColor(R.color.abs__background_holo_light));
 		
 		Button firstTimeBtn = (Button) findViewById(R.id.firstTimeBtn);
         firstTimeBtn.setOnClickListener(new OnClickListener() {

@@ -175,6 +175,8 @@ public class DatabaseAdapter {
 				KEY_REPLY_COUNT,
 				KEY_EVENT,
 				KEY_SUBJECT,
+				KEY_SUBJECT_LOW,
+				KEY_ITEMID,
 				KEY_ANUM,
 				KEY_POSTER,
 				KEY_URL,
@@ -495,8 +497,11 @@ public class DatabaseAdapter {
     public static void deleteComments(Context context, int postId, String dtalkid) {
     	Uri myUri = Uri.parse(COMMENTS_CONTENT_URI);    	
         ContentResolver cr = context.getContentResolver();
-		// Both postId and dtalkid are bound as arguments. Unlike getComments, this has no branch
-		// for a null dtalkid.
-		cr.delete(myUri, KEY_POST_ID + "=? AND " + KEY_DTALKID + "=?", new String[] { Integer.toString(postId), dtalkid });
+		// As in getComments, a null dtalkid takes every comment of the post; otherwise both are
+		// bound as arguments.
+		if (dtalkid == null)
+			cr.delete(myUri, KEY_POST_ID + "=?", new String[] { Integer.toString(postId) });
+		else
+			cr.delete(myUri, KEY_POST_ID + "=? AND " + KEY_DTALKID + "=?", new String[] { Integer.toString(postId), dtalkid });
     }
 }

@@ -640,7 +640,7 @@ public class DataManager {
         method.call(new Object[]{argsMap});
     }
 
-    public static void flurryLogEvent(String event, HashMap<String, String> subparams) {
+    public static void flurryLogEvent(String event, Map<String, String> subparams) {
         HashMap<String, String> params =new HashMap<String, String>();
 
         if (DataManager.accessToken != null) {

@@ -1,5 +1,6 @@
 package com.galrirex.ibigdan.api;
 
+import com.galrirex.ibigdan.Constants;
 import com.galrirex.ibigdan.DefaultTheme;
 import com.galrirex.ibigdan.application.LJReaderApplication;
 import com.loopj.android.http.AsyncHttpClient;
@@ -14,7 +15,7 @@ import org.scribe.oauth.OAuth10aServiceImpl;
 
 public class LJRestClient {
 
-    private static final String TAGS_URL = "http://api.galrirex.com/os/1.0/rest/people/";
+    private static final String TAGS_URL = Constants.LJ_REST_URL;
 
     private static AsyncHttpClient client = new AsyncHttpClient();
 
@@ -40,7 +41,7 @@ public class LJRestClient {
 
         // timestamp is corrected by the client/server clock difference
         request.addOAuthParameter("oauth_timestamp", String.valueOf(
-                (api.getTimestampService().getTimestampInSeconds()) + LJReaderApplication.deltaTimeStamp
+                Long.parseLong(api.getTimestampService().getTimestampInSeconds()) + LJReaderApplication.deltaTimeStamp
         ));
         request.addOAuthParameter("oauth_nonce", api.getTimestampService().getNonce());
         request.addOAuthParameter("oauth_consumer_key", config.getApiKey());
@@ -49,7 +50,7 @@ public class LJRestClient {
 
         request.addOAuthParameter("oauth_signature", getSignature(request, token, oAuth10aService));
 
-        request.addOAuthParameter("realm", config.getRealm());
+        request.setRealm(config.getRealm());
     }
 
     private static String getSignature(OAuthRequest request, Token token, OAuth10aServiceImpl oAuth10aService) {

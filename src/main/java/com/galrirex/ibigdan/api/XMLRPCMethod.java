@@ -63,7 +63,7 @@ public class XMLRPCMethod extends Thread {
         final OAuthConfig config = service.getConfig();
 
         // Timestamp is corrected by the offset between network time and device time
-        request.addOAuthParameter("oauth_timestamp", String.valueOf((api.getTimestampService().getTimestampInSeconds() + LJReaderApplication.deltaTimeStamp)));
+        request.addOAuthParameter("oauth_timestamp", String.valueOf((Long.parseLong(api.getTimestampService().getTimestampInSeconds()) + LJReaderApplication.deltaTimeStamp)));
         request.addOAuthParameter("oauth_nonce", api.getTimestampService().getNonce());
         request.addOAuthParameter("oauth_consumer_key", config.getApiKey());
         request.addOAuthParameter("oauth_signature_method", api.getSignatureService().getSignatureMethod());
@@ -71,7 +71,7 @@ public class XMLRPCMethod extends Thread {
         // The signature covers only the parameters added above it. realm is added afterwards, so
         // it is not signed.
         request.addOAuthParameter("oauth_signature", getSignature(request, token, service));
-        request.addOAuthParameter("realm", config.getRealm());
+        request.setRealm(config.getRealm());
     }
 
     private String getSignature(OAuthRequest request, Token token, OAuth10aServiceImpl service) {

@@ -15,6 +15,7 @@ import com.galrirex.ibigdan.api.DataManager;
 import com.galrirex.ibigdan.api.XMLRPCMethodCallback;
 import com.galrirex.ibigdan.model.EventModel;
 import com.galrirex.ibigdan.util.Utils;
+import com.nostra13.universalimageloader.cache.disc.impl.FlaggedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.FIFOLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -22,6 +23,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.download.URLConnectionImageDownloader;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -82,6 +84,8 @@ public class LJReaderApplication extends Application implements XMLRPCMethodCall
                 .threadPoolSize(processors - 1 + 3)
                 .threadPriority(2)
                 .discCacheSize(40 * 1024 * 1024)
+                .discCache(new FlaggedDiscCache(new File(getCacheDir(), "images"), 40 * 1024 * 1024,
+                        new File(getFilesDir(), "downloaded")))
                 .denyCacheImageMultipleSizesInMemory()
                 .discCacheFileNameGenerator(new Md5FileNameGenerator())
                 .imageDownloader(new URLConnectionImageDownloader())

@@ -87,6 +87,13 @@ public class DatabaseHandler extends SQLiteOpenHelper{
     public static final String KEY_IMGISLOCAL = "is_local";
 
 
+    /**
+     * The entry columns in the order that the readers below take them by position.
+     */
+    private static final String ENTRY_COLUMNS = KEY_ID + "," + KEY_EVENTTIME + "," + KEY_LOGTIME + "," + KEY_REPLY_COUNT + ","
+            + KEY_EVENT + "," + KEY_SUBJECT + "," + KEY_ITEMID + "," + KEY_ANUM + "," + KEY_POSTER + "," + KEY_URL + ","
+            + KEY_EVENT_TIMESTAMP + "," + KEY_THUMBNAIL + "," + KEY_TAGS;
+
     public DatabaseHandler(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
@@ -153,6 +160,10 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 				+ KEY_IMGTYPE + " TEXT,"
 				+ KEY_IMGDATE + " TEXT" + ")";
 		db.execSQL(CREATE_IMG_CACHE);
+
+        // Saved entries keep the columns that saveEntry writes, in the order getLocalEntries reads.
+        db.execSQL("CREATE TABLE " + TABLE_SAVED_ENTRIES + "(" + ENTRY_COLUMNS.replace(KEY_ID, KEY_ID + " INTEGER PRIMARY KEY")
+                + "," + KEY_OFFLINE_EVENT + ")");
 
 
         // Indexes
@@ -318,7 +329,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
         List<EventModel> entriesList = new ArrayList<EventModel>();
 
         // Select All Query
-        String selectQuery = "SELECT  * FROM " + TABLE_ENTRIES + " ORDER BY " + KEY_ID + " DESC";
+        String selectQuery = "SELECT " + ENTRY_COLUMNS + " FROM " + TABLE_ENTRIES + " ORDER BY " + KEY_ID + " DESC";
  
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -326,8 +337,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
         if (cursor.moveToFirst()) {
             do {
                 EventModel model = new EventModel();
-                // Columns are read by position from SELECT *, so these indexes depend on the
-                // column order in the entries table.
+                // Columns are read by position, in the order of ENTRY_COLUMNS.
                 model.setDitemid(Integer.parseInt(cursor.getString(0)));
                 model.setEventtime(cursor.getString(1));
                 model.setLogtime(cursor.getString(2));
@@ -372,7 +382,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
         List<EventModel> entriesList = new ArrayList<EventModel>();
 
         // Search Query
-        String selectQuery = "SELECT  * FROM " + TABLE_ENTRIES + " WHERE " + KEY_SUBJECT + " LIKE ? COLLATE NOCASE"  + " ORDER BY " + KEY_ID + " DESC";
+        String selectQuery = "SELECT " + ENTRY_COLUMNS + " FROM " + TABLE_ENTRIES + " WHERE " + KEY_SUBJECT + " LIKE ? COLLATE NOCASE"  + " ORDER BY " + KEY_ID + " DESC";
         
  
         SQLiteDatabase db = this.getWritableDatabase();
@@ -414,7 +424,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
         List<EventModel> entriesList = new ArrayList<EventModel>();
 
         // Search Query
-        String selectQuery = "SELECT  * FROM " + TABLE_ENTRIES + " WHERE " + KEY_TAGS + " LIKE ? COLLATE NOCASE"  + " ORDER BY " + KEY_ID + " DESC";
+        String selectQuery = "SELECT " + ENTRY_COLUMNS + " FROM " + TABLE_ENTRIES + " WHERE " + KEY_TAGS + " LIKE ? COLLATE NOCASE"  + " ORDER BY " + KEY_ID + " DESC";
         SQLiteDatabase db = this.getWritableDatabase();
         // This is a substring match on the raw tags text, so "cat" also matches an entry tagged
         // "category".
