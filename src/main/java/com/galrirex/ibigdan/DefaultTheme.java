@@ -1,4 +1,3 @@
-// Stands in for the app's missing theme class (the singleton that main.json fills).
 package com.galrirex.ibigdan;
 
 import android.content.Context;
