@@ -1,0 +1,154 @@
+package com.galrirex.ibigdan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.galrirex.ibigdan.activity.LicensesActivity;
+import com.galrirex.ibigdan.activity.OAuthActivity;
+import com.galrirex.ibigdan.activity.SplashActivity;
+import com.galrirex.ibigdan.activity.SupportActivity;
+import com.galrirex.ibigdan.api.DataManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+public class AccountTest extends AppTest {
+
+    @Before
+    public void setUp() {
+        DataManager.context = app();
+        DataManager.accessToken = null;
+        DataManager.userName = "";
+        DataManager.userPic = "";
+    }
+
+    @Test
+    public void signInSavesTokenSettingsShowsUserLogoutClearsAndStartRestores() throws IOException {
+        MainActivity main = launch(new Intent(app(), MainActivity.class));
+        View settings = settings(main);
+        settings.findViewById(R.id.btnLoginSettings).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
+        OAuthActivity oauth = launch(signIn.intent);
+        WebView page = (WebView) oauth.findViewById(R.id.webview);
+        waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        // Robolectric's WebView loads nothing: follow the authorize page to its ljreader:// redirect
+        HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        authorize.setInstanceFollowRedirects(false);
+        String callback = authorize.getHeaderField("Location");
+        assertTrue(callback.startsWith("ljreader://authorized?"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, callback));
+        waitFor(oauth::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
+        String token = DataManager.accessToken.getToken();
+
+        shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK, shadowOf(oauth).getResultIntent());
+        ImageView userpic = (ImageView) settings.findViewById(R.id.imgAvatarSettings);
+        waitFor(() -> userpic.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) userpic.getDrawable()).getBitmap().getWidth() == 32);   // u1.png, not the 48 px avatar
+        assertEquals("reader", ((TextView) settings.findViewById(R.id.txtNameSettings)).getText().toString());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.loginLayoutSettings).getVisibility());
+
+        nextStart();
+        assertEquals(token, DataManager.accessToken.getToken());
+
+        settings.findViewById(R.id.btnLogoutSettings).performClick();
+        assertEquals("", ((TextView) settings.findViewById(R.id.txtNameSettings)).getText().toString());
+        assertEquals(View.INVISIBLE, settings.findViewById(R.id.loginLayoutSettings).getVisibility());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.btnLoginSettings).getVisibility());
+        nextStart();
+        assertNull(DataManager.accessToken);
+    }
+
+    @Test
+    public void settingsPagesClearImageCacheMailAndShowTexts() throws IOException {
+        MainActivity main = launch(new Intent(app(), MainActivity.class));
+        View settings = settings(main);
+        String url = server.baseUrl() + "/images/1.png";
+        boolean[] loaded = new boolean[1];
+        ImageLoader.getInstance().loadImage(app(), url, null, null, listener(loaded), false);
+        waitFor(() -> loaded[0]);
+        File file = ImageLoader.getInstance().getDiscCache().get(url);
+        assertTrue(file.exists() && fromMemory(url));
+        settings.findViewById(R.id.btnDltImgSettings).performClick();
+        assertFalse(file.exists() || fromMemory(url));
+
+        settings.findViewById(R.id.tvAboutSettings).performClick();
+        Intent mail = nextStarted();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(1, mail.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
+
+        settings.findViewById(R.id.tvCopyRightsSettings).performClick();
+        assertShowsText(nextStarted(), "copyrights.txt");
+        settings.findViewById(R.id.tvPolicySettings).performClick();
+        assertShowsText(nextStarted(), "privacy.txt");
+        settings.findViewById(R.id.tvLicensesSettings).performClick();
+        LicensesActivity licences = launch(nextStarted());
+        int[] rows = {R.id.llist_abs, R.id.llist_pullrefresh, R.id.llist_gson, R.id.llist_jmustache, R.id.llist_jsoup,
+                R.id.llist_uil, R.id.llist_viewpager};
+        String[] texts = {"apache-2.0.txt", "apache-2.0.txt", "apache-2.0.txt", "bsd-3-clause.txt", "mit.txt",
+                "apache-2.0.txt", "apache-2.0.txt"};
+        for (int i = 0; i < rows.length; i++) {
+            licences.findViewById(rows[i]).performClick();
+            assertShowsText(nextStarted(), texts[i]);
+        }
+    }
+
+    /** A new start of the app: no token in memory, the splash screen restores the saved one. */
+    static void nextStart() {
+        DataManager.accessToken = null;
+        Robolectric.buildActivity(SplashActivity.class).create().start().stop();
+    }
+
+    /** The settings tab (4) of the main screen, shown. */
+    static View settings(MainActivity main) {
+        main.viewPager.setCurrentItem(3);
+        waitFor(() -> main.tabAdapter.getItem(3).getView() != null);
+        return main.tabAdapter.getItem(3).getView();
+    }
+
+    static void assertShowsText(Intent intent, String file) throws IOException {
+        SupportActivity support = launch(intent);
+        assertEquals(new String(Files.readAllBytes(Paths.get("src/main/assets/txt", file))),
+                ((TextView) support.findViewById(R.id.tv_support)).getText().toString());
+    }
+
+    /** Whether the loader shows url at once, from its memory cache. */
+    static boolean fromMemory(String url) {
+        boolean[] shown = new boolean[1];
+        ImageLoader.getInstance().displayImage(url, new ImageView(app()), null, listener(shown), false, false);
+        return shown[0];
+    }
+
+    static ImageLoadingListener listener(boolean[] done) {
+        return new ImageLoadingListener() {
+            public void onLoadingStarted() { }
+            public void onLoadingFailed(FailReason reason) { }
+            public void onLoadingComplete(Bitmap bitmap) { done[0] = true; }
+            public void onLoadingCancelled() { }
+        };
+    }
+}
