@@ -169,14 +169,13 @@ public class DownloadClickListener implements View.OnClickListener, XMLRPCMethod
     
     private void notifierImgAndCommentsReceived(IDownloadable model) {
 
-        if (model instanceof EventModel) {
-            // Adding through a full-range subList appends to the backing vector. unique() then
-            // removes duplicates and sorts newest first.
-            List<EventModel> events = application.mLocalEntriesList.subList(0, application.mLocalEntriesList.size());
-            events.add((EventModel) model);
-            application.mLocalEntriesList = new Vector<EventModel>(application.unique(events));
-            application.notifyDbDataRecieved(true);
-        }
+        // model is whichever pack finished last (the entry's or its comments'); the saved entry is
+        // mEvent either way. Adding through a full-range subList appends to the backing vector.
+        // unique() then removes duplicates and sorts newest first.
+        List<EventModel> events = application.mLocalEntriesList.subList(0, application.mLocalEntriesList.size());
+        events.add(mEvent);
+        application.mLocalEntriesList = new Vector<EventModel>(application.unique(events));
+        application.notifyDbDataRecieved(true);
         if (webView != null) {
             webView.loadUrl("javascript:LJ.setSavedState(2)");
         }

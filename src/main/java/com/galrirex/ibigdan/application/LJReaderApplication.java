@@ -233,10 +233,11 @@ public class LJReaderApplication extends Application implements XMLRPCMethodCall
         List<EventModel> list2 = Arrays.asList((EventModel[]) result);
         
         if (list.size() > 0) {
-            // add events to db
-            new UpdateDbEntriesTask().execute(this, list, false, false);
             events.addAll(list2);
             mEntriesList = new Vector<EventModel>(unique(events));
+            // add events to db, after unique() has handed a saved entry's local flag and offline
+            // copy on to its fresh copy, so the write keeps them
+            new UpdateDbEntriesTask().execute(this, list, false, false);
             notifyApiDataRecieved(true);
         } else {
             notifyApiDataRecieved(false);
