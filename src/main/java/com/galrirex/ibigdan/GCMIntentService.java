@@ -59,7 +59,7 @@ public class GCMIntentService extends GCMBaseIntentService implements XMLRPCMeth
             Intent retryIntent = new Intent("com.google.android.gcm.intent.RETRY");
             retryIntent.setPackage(context.getPackageName());
             retryIntent.putExtra("retry_token", retryToken);
-            PendingIntent retryPendingIntent = PendingIntent.getBroadcast(context, 0, retryIntent, 0);
+            PendingIntent retryPendingIntent = PendingIntent.getBroadcast(context, 0, retryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.ELAPSED_REALTIME, triggerMillis, retryPendingIntent);
 
@@ -139,13 +139,13 @@ public class GCMIntentService extends GCMBaseIntentService implements XMLRPCMeth
     private void notificator(String message, Bundle extras){
         Intent intent = new Intent(this, MainActivity.class);
 
-        // "t", "r" and "p" must be numeric strings, or parseInt throws. Type 27 opens
+        // "t" and "p" must be numeric strings, or parseInt throws. Type 27 opens
         // CommentsActivity, and every other type opens MainActivity.
         if(extras.get("t") != null){
             switch (Integer.parseInt(extras.getString("t"))){
                 case 27:
                     intent = new Intent(this, CommentsActivity.class);
-                    if(extras.getString("r") != null) intent.putExtra("dtalkid", Integer.parseInt(extras.getString("r")));
+                    if(extras.getString("r") != null) intent.putExtra("dtalkid", extras.getString("r"));
                     if(extras.getString("p") != null) intent.putExtra("postId", Integer.parseInt(extras.getString("p")));
                     break;
                 default:

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -161,7 +160,7 @@ public class EntryTest extends AppTest {
         waitFor(() -> downloads.getListAdapter().getCount() == 1);
         assertEquals(View.GONE, list.getEmptyView().getVisibility());
 
-        FeedTest.offline(app().getSystemService(ConnectivityManager.class));
+        goOffline();
         list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition()).performClick();
         Intent open = next(EventActivity.class);
         assertTrue(open.getBooleanExtra("local", false));

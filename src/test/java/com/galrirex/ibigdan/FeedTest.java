@@ -25,7 +25,6 @@ import com.galrirex.ibigdan.model.EventModel;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -51,13 +50,6 @@ public class FeedTest extends AppTest {
     /** The feed's cached entries, as the app reads them. */
     static int cached() {
         return DatabaseAdapter.getAllEntries(app(), 20, null, false, false).size();
-    }
-
-    /** No active network; the Wi-Fi network stays known, disconnected, as on a device. */
-    static void offline(ConnectivityManager cm) {
-        shadowOf(cm).setActiveNetworkInfo(null);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
     }
 
     /** Drags the list down and lets go, as a user pulls to refresh. */
@@ -103,7 +95,7 @@ public class FeedTest extends AppTest {
     public void offlineShowsEmptyViewTryAgainLoadsAndCachedEntriesListOffline() {
         ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
         NetworkInfo network = cm.getActiveNetworkInfo();
-        offline(cm);
+        goOffline();
         EventListFragment feed = feed(Robolectric.buildActivity(MainActivity.class).setup().get());
         View empty = feed.getView().findViewById(R.id.emptyLayout);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
@@ -117,7 +109,7 @@ public class FeedTest extends AppTest {
 
         // the app started again without network: the list comes from the cache alone
         ((LJReaderApplication) app()).mEntriesList.clear();
-        offline(cm);
+        goOffline();
         ShadowToast.reset();
         EventListFragment again = feed(Robolectric.buildActivity(MainActivity.class).setup().get());
         waitFor(() -> again.getListAdapter().getCount() == 10);

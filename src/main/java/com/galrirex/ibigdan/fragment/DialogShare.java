@@ -126,7 +126,7 @@ public class DialogShare extends DialogFragment implements View.OnClickListener 
         String[] vkontakteClient = { "com.vkontakte.android" };
         Intent client = null;
 
-        Intent basicIntent = new Intent();
+        Intent basicIntent = new Intent(Intent.ACTION_SEND);
         basicIntent.setType("text/plain");
 
         PackageManager pm = context.getPackageManager();
@@ -151,7 +151,7 @@ public class DialogShare extends DialogFragment implements View.OnClickListener 
         String[] twitterClients={"com.twitter.android", "com.twidroid", "com.handmark.tweetcaster", "com.thedeck.android"};
         Intent client=null;
 
-        Intent basicIntent = new Intent();
+        Intent basicIntent = new Intent(Intent.ACTION_SEND);
         basicIntent.setType("text/plain");
 
         PackageManager pm = context.getPackageManager();
@@ -176,7 +176,7 @@ public class DialogShare extends DialogFragment implements View.OnClickListener 
         String[] facebookClient = { "com.facebook.katana" };
         Intent client = null;
 
-        Intent basicIntent = new Intent();
+        Intent basicIntent = new Intent(Intent.ACTION_SEND);
         basicIntent.setType("text/plain");
 
         PackageManager pm = context.getPackageManager();
