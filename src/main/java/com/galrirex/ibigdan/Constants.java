@@ -30,7 +30,6 @@ public class Constants {
 
     static {
         LJ_EMBEDS_FAST_THUMBNAILS.put("youtube", "http://img.youtube.com/vi/:id/0.jpg");
-        LJ_EMBEDS_FAST_THUMBNAILS.put("vimeo", "http://vimeo.com/api/v2/video/:id.json");
         FLURRY_LOGIN_SERVICE.put("", "livejournal");
         FLURRY_LOGIN_SERVICE.put("O", "openid");
         FLURRY_LOGIN_SERVICE.put("F", "facebook");
