@@ -51,6 +51,7 @@ public class StorageTest extends AppTest {
         DatabaseAdapter.addEntry(app(), entry(4176, "Cats (edited)", "cats", 0), false);
         DatabaseAdapter.addEntry(app(), entry(3883, "Notice", "news", 3), false);
         assertEquals(List.of("Cats (edited)*", "Notice"), subjects(DatabaseAdapter.getAllEntries(app(), 10, null, false, false)));
+        assertEquals(List.of("Cats (edited)*"), subjects(List.of(DatabaseAdapter.getEntry(app(), 4176))));
 
         DatabaseAdapter.addComment(app(), new CommentModel(), 4176, null);
         DatabaseAdapter.addComment(app(), new CommentModel(), 4176, "127");
