@@ -9,8 +9,6 @@ import com.nostra13.universalimageloader.cache.memory.impl.FIFOLimitedMemoryCach
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.download.URLConnectionImageDownloader;
 
-import java.io.File;
-
 public final class ImageLoaderConfiguration {
     final Context context;
     final int threadPoolSize;
@@ -34,9 +32,7 @@ public final class ImageLoaderConfiguration {
         private final Context context;
         private int threadPoolSize = 3;
         private int threadPriority = Thread.NORM_PRIORITY - 1;
-        private int discCacheSize;
         private QueueProcessingType order = QueueProcessingType.FIFO;
-        private FileNameGenerator fileNameGenerator = DefaultConfigurationFactory.createFileNameGenerator();
         private URLConnectionImageDownloader downloader = new URLConnectionImageDownloader();
         private FIFOLimitedMemoryCache memoryCache;
         private LimitedDiscCache discCache;
@@ -56,9 +52,8 @@ public final class ImageLoaderConfiguration {
             return this;
         }
 
-        /** Bytes; used only by the default disc cache (when discCache(..) is not called). 0 means no limit. */
+        /** The disc cache given to discCache(..) carries its own size limit. */
         public Builder discCacheSize(int discCacheSize) {
-            this.discCacheSize = discCacheSize;
             return this;
         }
 
@@ -67,9 +62,8 @@ public final class ImageLoaderConfiguration {
             return this;
         }
 
-        /** Used only by the default disc cache (when discCache(..) is not called). */
+        /** The disc cache given to discCache(..) carries its own file name generator. */
         public Builder discCacheFileNameGenerator(FileNameGenerator fileNameGenerator) {
-            this.fileNameGenerator = fileNameGenerator;
             return this;
         }
 
@@ -89,7 +83,6 @@ public final class ImageLoaderConfiguration {
             return this;
         }
 
-        /** Default: a LimitedDiscCache in the "images" folder of the cache dir. */
         public Builder discCache(LimitedDiscCache discCache) {
             this.discCache = discCache;
             return this;
@@ -98,14 +91,6 @@ public final class ImageLoaderConfiguration {
         public ImageLoaderConfiguration build() {
             if (memoryCache == null)
                 memoryCache = new FIFOLimitedMemoryCache((int) (Runtime.getRuntime().maxMemory() / 8));
-            if (discCache == null) {
-                discCache = new LimitedDiscCache(new File(context.getCacheDir(), "images"), fileNameGenerator, discCacheSize) {
-                    @Override
-                    protected int getSize(File file) {
-                        return (int) file.length();
-                    }
-                };
-            }
             return new ImageLoaderConfiguration(this);
         }
     }
