@@ -481,6 +481,20 @@ public class MainActivity extends SherlockFragmentActivity {
 		boolean lightTheme = DefaultTheme.getInstance().LJThemeRootNavBarIsLight;
     	item.setIcon(lightTheme ? R.drawable.ic_search_inverse : R.drawable.ic_search); 
 	    item.setActionView(searchView);
+	    item.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+
+			@Override
+			public boolean onMenuItemActionExpand(MenuItem item) {
+				return true;
+			}
+
+			@Override
+			public boolean onMenuItemActionCollapse(MenuItem item) {
+				// Collapsing the item does not call the close listener, so the close code runs here.
+				closeSearchView();
+				return true;
+			}
+		});
 	    // COLLAPSE_ACTION_VIEW lets the search view fold back into the icon.
 	    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 	    return true;

@@ -10,12 +10,14 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.actionbarsherlock.widget.SearchView;
+import com.android.internal.view.menu.ActionMenuItemView;
 import com.galrirex.ibigdan.adapter.DatabaseAdapter;
 import com.galrirex.ibigdan.api.DataManager;
 import com.galrirex.ibigdan.application.LJReaderApplication;
@@ -113,31 +115,50 @@ public class FeedTest extends AppTest {
         ShadowToast.reset();
         EventListFragment again = feed(Robolectric.buildActivity(MainActivity.class).setup().get());
         waitFor(() -> again.getListAdapter().getCount() == 10);
+        assertEquals(View.INVISIBLE, again.getView().findViewById(R.id.emptyLayout).getVisibility());
         assertEquals(4176, item(again.getListAdapter(), 0).getDitemid());
         assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void searchListsCachedEntriesBySubjectOrTextAndClosingRestoresPaging() {
+    public void searchListsCachedEntriesBySubjectOrTextAndCollapsingItRestoresTheFeed() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         EventListFragment feed = feed(main);
         ListAdapter adapter = feed.getListAdapter();
         waitFor(() -> adapter.getCount() == 10 && cached() == 10);
 
+        ActionMenuItemView icon = find(main.getWindow().getDecorView(), ActionMenuItemView.class);
+        icon.performClick(); // opens the search
         SearchView search = main.searchView;
-        search.findViewById(com.actionbarsherlock.R.id.abs__search_button).performClick();
         search.setQuery("КОШКИ", false);
         waitFor(() -> adapter.getCount() == 1 && item(adapter, 0).getDitemid() == 2381);
         search.setQuery("entry 13", false);
         waitFor(() -> adapter.getCount() == 1 && item(adapter, 0).getDitemid() == 3553);
+        icon.getItemData().collapseActionView(); // the action bar's up control
+        waitFor(() -> adapter.getCount() == 10 && !DataManager.updateEntriesLocker);
 
-        View close = search.findViewById(com.actionbarsherlock.R.id.abs__search_close_btn);
-        close.performClick(); // clears the query: every cached entry
-        close.performClick(); // closes the search
-        assertTrue(search.isIconified());
+        icon.performClick();
+        search.setQuery("entry 13", false);
+        waitFor(() -> adapter.getCount() == 1);
+        search.findViewById(com.actionbarsherlock.R.id.abs__search_close_btn).performClick(); // clears the query
         waitFor(() -> adapter.getCount() == 10);
+        icon.getItemData().collapseActionView();
+        assertTrue(search.isIconified());
+        assertFalse(DataManager.updateEntriesLocker);
         feed.getListView().setSelection(9);
         waitFor(() -> adapter.getCount() == 16);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return (T) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     @Test

@@ -261,6 +261,8 @@ public class EventListFragment extends ScrolledSherlockListFragment implements
 	public void onDbDataRecieved(boolean entriesChanged) {
 		Utils.log("EventListFragment.onDbDataRecieved()");
 		mAdapter.refresh(entriesChanged);
+		if (!mAdapter.isEmpty())
+			mEmptyView.setVisibility(View.INVISIBLE);
 		if (apiFail) {
 			mEmptyView.setVisibility(View.INVISIBLE);
 			mGettingProcess = false;
@@ -307,11 +309,12 @@ public class EventListFragment extends ScrolledSherlockListFragment implements
 
 	@Override
 	public void onDbErrorDataReceived() {
-		// When offline and resumed, the refresh indicator is stopped and the empty view shown at
-		// once, before the pairing logic runs.
+		// When offline and resumed, the refresh indicator is stopped and, while the feed has no
+		// rows, the empty view shown at once, before the pairing logic runs.
 		if (!DataManager.isNetworkAvailable() && isResumed()) {
 			mPullToRefreshListView.onRefreshComplete();
-			mEmptyView.setVisibility(View.VISIBLE);
+			if (mAdapter.isEmpty())
+				mEmptyView.setVisibility(View.VISIBLE);
 		}
 		if (apiFail) {
 			mEmptyView.setVisibility(View.VISIBLE);
