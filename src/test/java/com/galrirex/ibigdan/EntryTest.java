@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -81,8 +82,12 @@ public class EntryTest extends AppTest {
 
         assertEquals("28", entry.mBtnComments.getText().toString());
         entry.mBtnComments.performClick();
-        assertEquals(4176, next(CommentsActivity.class).getIntExtra("postId", 0));
+        Intent comments = next(CommentsActivity.class);
+        assertEquals(4176, comments.getIntExtra("postId", 0));
 
+        // swiped to the second entry: the popup acts on the page shown
+        FeedTest.find(entry.getWindow().getDecorView(), ViewPager.class).setCurrentItem(1);
+        assertTrue(page(entry).contains("<h1>Short notice</h1>"));
         WebView web = entry.mContenView1;
         entry.mBtnComments.getRootView().findViewById(R.id.btn_popup).performClick();
         waitFor(() -> entry.getSupportFragmentManager().findFragmentByTag("Popup") != null);
@@ -92,6 +97,11 @@ public class EntryTest extends AppTest {
         // the page answers with the new scale
         shadowOf(web).getWebChromeClient().onJsAlert(web, "", "1.1", new JsResult(result -> { }));
         assertEquals(1.1f, Constants.scaleType, 0.001f);
+
+        // saving an entry with no comments completes
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ljreader://downloadTapped");
+        waitFor(() -> "javascript:LJ.setSavedState(2)".equals(shadowOf(web).getLastLoadedUrl()));
+        assertEquals(3883, ((LJReaderApplication) app()).mLocalEntriesList.get(0).getDitemid());
 
         WebViewClient links = shadowOf(web).getWebViewClient();
         links.shouldOverrideUrlLoading(web, "http://otherjournal.livejournal.com/");
@@ -108,6 +118,12 @@ public class EntryTest extends AppTest {
         links.shouldOverrideUrlLoading(web, "http://ibigdan.livejournal.com/3590.html");
         EventModel post = (EventModel) next(EventActivity.class).getSerializableExtra("event");
         assertTrue(post.getUrl().startsWith("http://ibigdan.livejournal.com/"));
+        // another journal's post opens that journal's entry, from the entry and from its comments
+        links.shouldOverrideUrlLoading(web, "http://otherjournal.livejournal.com/26302.html");
+        assertTrue(page(launch(next(EventActivity.class))).contains("<h1>Other entry 4</h1>"));
+        CommentsActivity thread = launch(comments);
+        shadowOf(thread.mWebView).getWebViewClient().shouldOverrideUrlLoading(thread.mWebView, "http://otherjournal.livejournal.com/26302.html");
+        assertTrue(page(launch(next(EventActivity.class))).contains("<h1>Other entry 4</h1>"));
     }
 
     @Test

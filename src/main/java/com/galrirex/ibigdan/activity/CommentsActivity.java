@@ -56,9 +56,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 public class CommentsActivity extends ThemedSherlockFragmentActivity implements XMLRPCMethodCallback {
 
@@ -481,6 +483,8 @@ public class CommentsActivity extends ThemedSherlockFragmentActivity implements 
             if (!Constants.LJ_JOURNAL.equals(mLink.getJournal())){
                 event.setForeignJournal(true);
                 event.setJournal(mLink.getJournal());
+                DataManager.application.mForeignEntriesList = new Vector<EventModel>(Arrays.asList(event));
+                intent.putExtra("fromforeignjournal", true);
             }
             intent.putExtra("event", event);
             startActivity(intent);

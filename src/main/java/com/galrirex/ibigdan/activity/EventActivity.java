@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -401,7 +402,11 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
                 }
             });
             mTxtTitle.setText(mEvent1.getSubject());
-            mContenView1 = (WebView) container.getChildAt(0);
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            mContenView1 = (WebView) object;
         }
 
         @Override
@@ -590,6 +595,8 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
             if (!Constants.LJ_JOURNAL.equals(mLink.getJournal())) {
                 m.setForeignJournal(true);
                 m.setJournal(mLink.getJournal());
+                mApplication.mForeignEntriesList = new Vector<EventModel>(Arrays.asList(m));
+                intent.putExtra("fromforeignjournal", true);
             }
             intent.putExtra("event", m);
             startActivity(intent);

@@ -186,7 +186,7 @@ public class CommentsListModel implements Serializable, IDownloadable {
 
     @Override
     public boolean replaceImagesWithLocal(Map<String,String> imgLinks) {
-        if (imgLinks == null || comments == null || comments.size() == 0) return false;
+        if (imgLinks == null || comments == null) return false;
 
         for (CommentModel comment:comments)
             comment.setPosterUserpicUrl(imgLinks.get(comment.getPosterUserpicUrl()));

@@ -91,11 +91,8 @@ public class ImagePackDownloader extends AsyncTask<Object, Void, List<EventModel
 							}
 						}, isLocal);
 			}
-		} else {
-			// An empty map starts no loads, so the check runs right away.
-			checkIfPackIsDownloaded();
 		}
-		// Results go out through the listener and updateEntries, not through onPostExecute.
+		// Results go out through the listener and updateEntries.
 		return null;
 	}
 
@@ -138,6 +135,10 @@ public class ImagePackDownloader extends AsyncTask<Object, Void, List<EventModel
 	@Override
 	protected void onPostExecute(List<EventModel> result) {
 		super.onPostExecute(result);
+		// An empty map starts no loads, so the check runs here, on the main thread like the
+		// loads' callbacks.
+		if (imagesMap.isEmpty())
+			checkIfPackIsDownloaded();
 	}
 	
 	
