@@ -215,25 +215,30 @@ public class JournalServer {
         int size = num(a.get("page_size")), page = num(a.get("page"));
         int first = Math.min((page - 1) * size, tops.size()), last = Math.min(first + size, tops.size());
         List<Object> out = new ArrayList<>();
-        for (Comment c : tops.subList(first, last)) addThread(e, c, depth(e, c), out);
+        for (Comment c : tops.subList(first, last)) addThread(e, c, depth(e, c), thread != null, out);
         return map("page", page, "pages", Math.max(1, (tops.size() + size - 1) / size), "page_size", size,
                 "items", out.size(), "topitems", tops.size(), "topitem_first", first + 1, "topitem_last", last,
                 "skip", first, "itemshow", size, "comments", out);
     }
 
-    /** Adds c and then its replies, depth first, each with its level and count of descendants. */
-    private void addThread(Entry e, Comment c, int level, List<Object> out) {
+    /**
+     * Adds c and then its replies, depth first, each with its level and count of descendants. Unless
+     * the thread is asked for whole, a comment below level 3 comes folded: not loaded, no body.
+     */
+    private void addThread(Entry e, Comment c, int level, boolean whole, List<Object> out) {
         User u = data.users.get(c.by);
+        boolean folded = !whole && level > 3;
         Map<String, Object> m = map("dtalkid", String.valueOf(c.id), "parentdtalkid", String.valueOf(c.p),
                 "level", level, "body", c.text, "state", "A", "datepostunix", c.time,
                 "datepost", LocalDateTime.ofEpochSecond(c.time, 0, ZoneOffset.UTC).format(TIME),
-                "is_loaded", 1, "is_show", 1, "postername", c.by, "posterid", u.id,
+                "is_loaded", folded ? 0 : 1, "is_show", 1, "postername", c.by, "posterid", u.id,
                 "poster_userpic_url", fill(u.pic), "userpic", fill(u.pic), "identity_type", "",
                 "identity_url", "", "identity_display", "", "privileges", new HashMap<>(), "props", new HashMap<>());
+        if (folded) m.remove("body");
         int at = out.size();
         out.add(m);
         for (Comment r : e.comments)
-            if (r.p == c.id) addThread(e, r, level + 1, out);
+            if (r.p == c.id) addThread(e, r, level + 1, whole, out);
         m.put("thread_count", out.size() - at - 1);
     }
 
@@ -268,7 +273,11 @@ public class JournalServer {
         }
     }
 
-    private void tags(HttpExchange ex) throws IOException {
+    private synchronized void tags(HttpExchange ex) throws IOException {
+        if (!accessTokens.contains(oauthParam(ex.getRequestHeaders().getFirst("Authorization"), "oauth_token"))) {
+            text(ex, 401, "oauth_problem=token_rejected");
+            return;
+        }
         if (!ex.getRequestURI().getPath().equals("/os/1.0/rest/people/" + data.journalId + "/@self")) {
             text(ex, 404, "");
             return;

@@ -7,19 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galrirex.ibigdan.activity.AddCommentActivity;
 import com.galrirex.ibigdan.activity.LicensesActivity;
 import com.galrirex.ibigdan.activity.OAuthActivity;
 import com.galrirex.ibigdan.activity.SplashActivity;
 import com.galrirex.ibigdan.activity.SupportActivity;
 import com.galrirex.ibigdan.api.DataManager;
+import com.galrirex.ibigdan.fragment.DialogAuthChoose;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
@@ -52,20 +58,10 @@ public class AccountTest extends AppTest {
         View settings = settings(main);
         settings.findViewById(R.id.btnLoginSettings).performClick();
         ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
-        OAuthActivity oauth = launch(signIn.intent);
-        WebView page = (WebView) oauth.findViewById(R.id.webview);
-        waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
-        // Robolectric's WebView loads nothing: follow the authorize page to its ljreader:// redirect
-        HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
-        authorize.setInstanceFollowRedirects(false);
-        String callback = authorize.getHeaderField("Location");
-        assertTrue(callback.startsWith("ljreader://authorized?"));
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, callback));
-        waitFor(oauth::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
+        Intent signedIn = authorize(signIn.intent);
         String token = DataManager.accessToken.getToken();
 
-        shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK, shadowOf(oauth).getResultIntent());
+        shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK, signedIn);
         ImageView userpic = (ImageView) settings.findViewById(R.id.imgAvatarSettings);
         waitFor(() -> userpic.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) userpic.getDrawable()).getBitmap().getWidth() == 32);   // u1.png, not the 48 px avatar
@@ -80,6 +76,25 @@ public class AccountTest extends AppTest {
         assertEquals(View.INVISIBLE, settings.findViewById(R.id.loginLayoutSettings).getVisibility());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.btnLoginSettings).getVisibility());
         nextStart();
+        assertNull(DataManager.accessToken);
+    }
+
+    @Test
+    public void commentScreenAuthorButtonSignsInListsTheUserAndAnonymousLogsOut() throws IOException {
+        AddCommentActivity add = launch(new Intent(app(), AddCommentActivity.class).putExtra("postId", 4176));
+        add.mAuthorBtn.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogAuthChoose choose = (DialogAuthChoose) add.getSupportFragmentManager().findFragmentByTag("auth");
+        ListView rows = (ListView) choose.getDialog().findViewById(R.id.dialogAuthLV);
+        assertEquals("Sign In", rows.getAdapter().getItem(1));
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        ShadowActivity.IntentForResult signIn = shadowOf(add).getNextStartedActivityForResult();
+        shadowOf(add).receiveResult(signIn.intent, Activity.RESULT_OK, authorize(signIn.intent));
+        waitFor(() -> "reader".equals(rows.getAdapter().getItem(1)) && !rows.isLayoutRequested() && rows.getChildCount() == 2);
+
+        rows.performItemClick(rows.getChildAt(0), 0, 0);   // Anonymous, then Choose
+        ((AlertDialog) choose.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(DataManager.accessToken);
     }
 
@@ -115,6 +130,22 @@ public class AccountTest extends AppTest {
             licences.findViewById(rows[i]).performClick();
             assertShowsText(nextStarted(), texts[i]);
         }
+    }
+
+    /** Signs in on the OAuth screen that the intent starts, as its user does; its result intent. */
+    static Intent authorize(Intent intent) throws IOException {
+        OAuthActivity oauth = launch(intent);
+        WebView page = (WebView) oauth.findViewById(R.id.webview);
+        waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        // Robolectric's WebView loads nothing: follow the authorize page to its ljreader:// redirect
+        HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        authorize.setInstanceFollowRedirects(false);
+        String callback = authorize.getHeaderField("Location");
+        assertTrue(callback.startsWith("ljreader://authorized?"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, callback));
+        waitFor(oauth::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
+        return shadowOf(oauth).getResultIntent();
     }
 
     /** A new start of the app: no token in memory, the splash screen restores the saved one. */

@@ -61,32 +61,40 @@ public class CommentsTest extends AppTest {
                 && shadowOf(a.mWebView).getLastLoadedUrl().contains("\"externalId\":\"161\""));
         waitFor(() -> DatabaseAdapter.getComments(app(), 4176, null).size() == 28);
 
-        shadowOf(a.mWebView).getWebViewClient().shouldOverrideUrlLoading(a.mWebView, "ljreader://postComments/134");
-        Intent next = nextStarted();
-        assertEquals(2, next.getIntExtra("commentLevel", 0));
-        CommentsActivity thread = launch(next);
-        waitFor(() -> html(thread).contains("id=\"c136\""));
-        assertTrue(html(thread).contains("id=\"c134\"") && !html(thread).contains("id=\"c137\""));
+        // a reply below level 3 comes folded: its link opens the thread whole, one level down
+        CommentsActivity thread = openFoldedThread(launch(comments(entry(3590))));
+        waitFor(() -> html(thread).contains(body(3590, 130)));
         assertEquals(13, thread.findViewById(R.id.commentFrame).getPaddingTop());
         assertEquals(2, levelBars(thread));
     }
 
+    /** Waits for the page's one folded thread and opens it from its link. */
+    static CommentsActivity openFoldedThread(CommentsActivity a) {
+        waitFor(() -> html(a).contains("ljreader://postComments/130"));
+        assertFalse(html(a).contains(body(3590, 130)));
+        shadowOf(a.mWebView).getWebViewClient().shouldOverrideUrlLoading(a.mWebView, "ljreader://postComments/130");
+        Intent next = nextStarted();
+        assertEquals(2, next.getIntExtra("commentLevel", 0));
+        return launch(next);
+    }
+
     @Test
     public void offlineCommentsComeFromDatabaseOnceAndEmptyEntryShowsLabel() {
-        EventModel oldest = entry(293), none = entry(3883);
-        for (int i = 0; i < 2; i++) {   // each fetch replaces the stored top-level comments
-            CommentsActivity online = launch(comments(oldest));
-            waitFor(() -> html(online).contains("id=\"c102\""));
-            waitFor(() -> DatabaseAdapter.getComments(app(), 293, null).size() == 2);
-        }
+        EventModel folded = entry(3590), none = entry(3883);
+        CommentsActivity thread = openFoldedThread(launch(comments(folded)));
+        waitFor(() -> DatabaseAdapter.getComments(app(), 3590, "130").size() == 1);
+        CommentsActivity again = launch(comments(folded));   // replaces the stored top level alone
+        waitFor(() -> html(again).contains("id=\"c133\""));
         CommentsActivity empty = launch(comments(none));
         waitFor(() -> html(empty).contains("No comments yet"));
 
         goOffline();
-        CommentsActivity offline = launch(comments(oldest));
-        waitFor(() -> html(offline).contains("id=\"c102\""));
-        assertEquals(1, html(offline).split("id=\"c101\"").length - 1);
+        CommentsActivity offline = launch(comments(folded));
+        waitFor(() -> html(offline).contains("id=\"c133\""));
+        assertEquals(1, html(offline).split("id=\"c130\"").length - 1);
         assertEquals(app().getString(R.string.no_network_connection_toast), ShadowToast.getTextOfLatestToast());
+        CommentsActivity offlineThread = launch(thread.getIntent());
+        waitFor(() -> html(offlineThread).contains(body(3590, 130)));
     }
 
     @Test

@@ -14,8 +14,12 @@ import com.galrirex.ibigdan.adapter.EventModelTagListAdapter;
 import com.galrirex.ibigdan.adapter.OnlineTagListAdapter;
 import com.galrirex.ibigdan.adapter.TagListAdapter;
 import com.galrirex.ibigdan.api.DataManager;
+import com.galrirex.ibigdan.api.LJRestClient;
 import com.galrirex.ibigdan.fragment.TagsFragment;
 import com.galrirex.ibigdan.model.EventModel;
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import org.apache.http.Header;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,6 +46,18 @@ public class TagsTest extends AppTest {
 
     @Test
     public void signedInTagsComeFromRestByUseAndOpenTheirServerEntries() {
+        // the service answers the tags call only when it is signed with a token it issued
+        DataManager.accessToken = new Token("not-issued", "x");
+        DataManager.setService();
+        int[] refused = new int[1];
+        LJRestClient.getTags(new JsonHttpResponseHandler() {
+            @Override
+            public void onFailure(int status, Header[] headers, byte[] body, Throwable e) {
+                refused[0] = status;
+            }
+        });
+        waitFor(() -> refused[0] == 401);
+
         DataManager.accessToken = new Token("seeded-access-token", "x");
         DataManager.setService();
         TagsFragment tags = tagsTab(Robolectric.buildActivity(MainActivity.class).setup().get(), OnlineTagListAdapter.class);

@@ -96,6 +96,20 @@ public class AddCommentActivity extends SherlockFragmentActivity implements XMLR
 			}
 		});
         
+        mAuthorBtn = (ImageView) findViewById(R.id.author_btn);
+        mAuthorBtn.setOnClickListener(new View.OnClickListener()
+        {
+			
+			@Override
+			public void onClick(View v) 
+			{
+				dialogAuthChoose = new DialogAuthChoose();
+				
+				dialogAuthChoose.show(getSupportFragmentManager(), "auth");
+				
+			}
+		});
+        
         // The button opens a dialog for the passed comment model, so it is hidden unless both a
         // model and a parent id exist.
         if(dtalkid == null || c == null)

@@ -370,7 +370,7 @@ public class DatabaseAdapter {
 	}
 	
 	/**
-	 * With a null dtalkid this returns every comment of the post regardless of its dtalkid.
+	 * With a null dtalkid this returns the post's top-level comments, stored with a null dtalkid.
 	 * Otherwise dtalkid is bound as an argument. Rows come back in ascending primary id order.
 	 */
 	public static List<CommentModel> getComments(Context context, int postId, String dtalkid) {
@@ -381,7 +381,7 @@ public class DatabaseAdapter {
 		ContentResolver cr = context.getContentResolver();
 		Cursor cursor;
 		if (dtalkid == null)
-			cursor = cr.query(myUri, null, KEY_POST_ID + "=" + postId, null, KEY_COMMENT_PRIMARY + " ASC");
+			cursor = cr.query(myUri, null, KEY_POST_ID + "=" + postId + " AND " + KEY_DTALKID + " IS NULL", null, KEY_COMMENT_PRIMARY + " ASC");
 		else
 			cursor = cr.query(myUri, null, KEY_POST_ID + "=" + postId + " AND " + KEY_DTALKID + "=?", new String[] { dtalkid }, KEY_COMMENT_PRIMARY + " ASC");
 				
@@ -497,10 +497,10 @@ public class DatabaseAdapter {
     public static void deleteComments(Context context, int postId, String dtalkid) {
     	Uri myUri = Uri.parse(COMMENTS_CONTENT_URI);    	
         ContentResolver cr = context.getContentResolver();
-		// As in getComments, a null dtalkid takes every comment of the post; otherwise both are
+		// As in getComments, a null dtalkid takes the post's top-level comments; otherwise both are
 		// bound as arguments.
 		if (dtalkid == null)
-			cr.delete(myUri, KEY_POST_ID + "=?", new String[] { Integer.toString(postId) });
+			cr.delete(myUri, KEY_POST_ID + "=? AND " + KEY_DTALKID + " IS NULL", new String[] { Integer.toString(postId) });
 		else
 			cr.delete(myUri, KEY_POST_ID + "=? AND " + KEY_DTALKID + "=?", new String[] { Integer.toString(postId), dtalkid });
     }
