@@ -75,15 +75,31 @@ public class GCMHelper {
     /**
      * With no stored token the push service registers the device and GCMIntentService.onRegistered
      * sends the new token on; the callback hears at once that registration started. A stored token
-     * is sent to the journal service again.
+     * is sent to the journal service again, then the subscriptions, and the callback hears how the
+     * last call went.
      */
-    public void register(XMLRPCMethodCallback callback) {
-        String token = getGCMToken();
+    public void register(final XMLRPCMethodCallback callback) {
+        final String token = getGCMToken();
         if (token.equals("")) {
             GCMRegistrar.register(context, DefaultTheme.getInstance().GCMSenderID);
             callback.onResponseReceived(null);
         } else {
-            DataManager.sendRegId(token, callback);
+            DataManager.sendRegId(token, new XMLRPCMethodCallback() {
+                @Override
+                public void onResponseReceived(Object result, String methodName) {
+                    DataManager.sendSubscriptions(token, callback);
+                }
+
+                @Override
+                public void onResponseReceived(Object result) {
+                    callback.onResponseReceived(result);
+                }
+
+                @Override
+                public void onErrorReceived(Object errorCode, String methodName) {
+                    callback.onErrorReceived(errorCode, methodName);
+                }
+            });
         }
     }
 

@@ -85,6 +85,10 @@ public class PushTest extends AppTest {
         assertFalse(push.isEnabled());
         waitFor(() -> push.isEnabled());
         assertFalse(server.pushDevices().containsKey(DEVICE) || server.pushSubscriptions().containsKey(DEVICE));
+
+        push.setChecked(true);   // on again: the stored token goes with its subscriptions
+        waitFor(() -> push.isEnabled() && server.pushSubscriptions().containsKey(DEVICE));
+        assertEquals(2, server.pushSubscriptions().get(DEVICE).length);
     }
 
     @Test

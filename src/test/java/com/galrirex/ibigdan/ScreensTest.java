@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
@@ -155,7 +157,13 @@ public class ScreensTest extends AppTest {
         DataManager.getEvents(10, null, (LJReaderApplication) app());
         waitFor(() -> DatabaseAdapter.getAllEntries(app(), 20, null, false, false).size() == 10);
 
-        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+        // the launcher's second entry opens it
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        ActivityInfo entry = null;
+        for (ResolveInfo r : app().getPackageManager().queryIntentActivities(launcher, 0))
+            if (r.activityInfo.name.equals(DebugActivity.class.getName())) entry = r.activityInfo;
+        assertEquals("Debug", entry.loadLabel(app().getPackageManager()).toString());
+        DebugActivity debug = launch(launcher.setClassName(app(), entry.name));
         assertEquals("Version: 1.0; " + SimpleDateFormat.getInstance().format(new Date(1400251920000L)),
                 ((TextView) debug.findViewById(R.id.debug_versionInfo)).getText().toString());
         debug.findViewById(R.id.btnCleanPostCache).performClick();
