@@ -189,6 +189,8 @@ public class JournalServer {
             String tag = str(a.get("tags"));
             all.removeIf(e -> !Arrays.asList(e.tags.split(", ")).contains(tag));
             skip = a.get("skip") == null ? 0 : num(a.get("skip"));
+        } else if ("one".equals(a.get("selecttype"))) {
+            all.removeIf(e -> e.ditemid >> 8 != num(a.get("itemid")));
         } else if (a.get("beforedate") != null) {
             String before = str(a.get("beforedate"));
             all.removeIf(e -> e.logtime.compareTo(before) >= 0);

@@ -173,7 +173,8 @@ public class MainActivity extends SherlockFragmentActivity {
 
 	    	classes.add(clss);
 	    	// The class name is the tag that onSaveInstanceState uses to save this fragment and
-	    	// that getFragment uses to find it again.
+	    	// that getFragment uses to find it again. add() sets the tag on the fragment at once;
+	    	// the transaction stays uncommitted, as the pager adds the fragment itself.
 	    	String tag = clss.getName();
 	    	tags.add(tag);
 	    	
@@ -351,12 +352,12 @@ public class MainActivity extends SherlockFragmentActivity {
 		DefaultTheme default_theme = DefaultTheme.getInstance();
 
 		ActionBar actionbar = getSupportActionBar();
-		actionbar.setDisplayShowCustomEnabled(false);
-		actionbar.setDisplayShowTitleEnabled(false);
-		actionbar.setDisplayShowHomeEnabled(false);
-		actionbar.setDisplayUseLogoEnabled(false);
 		
 		if (actionbar != null) {
+			actionbar.setDisplayShowCustomEnabled(false);
+			actionbar.setDisplayShowTitleEnabled(false);
+			actionbar.setDisplayShowHomeEnabled(false);
+			actionbar.setDisplayUseLogoEnabled(false);
     		
 			if (default_theme.LJThemeRootNavBarBackgroundUseGradient) {
 	    		// Color.parseColor throws IllegalArgumentException when the theme string is not a

@@ -33,10 +33,12 @@ import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -96,6 +98,46 @@ public class AccountTest extends AppTest {
         ((AlertDialog) choose.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(DataManager.accessToken);
+    }
+
+    @Test
+    public void commentScreenRebuiltDuringSignInHandsTheResultToItsRestoredChoice() throws Exception {
+        ActivityController<AddCommentActivity> screen = Robolectric.buildActivity(AddCommentActivity.class,
+                new Intent(app(), AddCommentActivity.class).putExtra("postId", 4176)).setup();
+        screen.get().mAuthorBtn.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = rows(screen.get());
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        ShadowActivity.IntentForResult signIn = shadowOf(screen.get()).getNextStartedActivityForResult();
+        Intent signedIn = authorize(signIn.intent);
+
+        AddCommentActivity rebuilt = screen.recreate().get();
+        Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(rebuilt, signIn.requestCode, Activity.RESULT_OK, signedIn);
+        waitFor(() -> "reader".equals(DataManager.userName) && rows(rebuilt).getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void signInWithNoNetworkTriesTwiceThenCancels() {
+        String[] proxy = {System.getProperty("http.proxyHost"), System.getProperty("http.proxyPort"), System.getProperty("http.nonProxyHosts")};
+        // every connection goes through a proxy that nothing answers, as with no network
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
+        System.setProperty("http.nonProxyHosts", "");
+        try {
+            OAuthActivity oauth = launch(new Intent(app(), OAuthActivity.class));
+            waitFor(oauth::isFinishing);
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(oauth).getResultCode());
+        } finally {
+            String[] names = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"};
+            for (int i = 0; i < names.length; i++)
+                if (proxy[i] == null) System.clearProperty(names[i]); else System.setProperty(names[i], proxy[i]);
+        }
+    }
+
+    static ListView rows(AddCommentActivity add) {
+        return (ListView) ((DialogAuthChoose) add.getSupportFragmentManager().findFragmentByTag("auth")).getDialog().findViewById(R.id.dialogAuthLV);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.JsResult;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -70,6 +71,13 @@ public class EntryTest extends AppTest {
         return DatabaseAdapter.getAllEntries(app(), 10, null, true, false);
     }
 
+    /** A page's own script runs in the template's file origin, with no plugins and no reading of other files. */
+    static void assertReadsNoOtherFiles(WebView web) {
+        WebSettings settings = web.getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.PluginState.OFF, settings.getPluginState());
+    }
+
     @Test
     public void rowOpensEntryPageWithCommentsFontPopupAndLinks() {
         row(loadedFeed(), 0).performClick();
@@ -89,6 +97,7 @@ public class EntryTest extends AppTest {
         FeedTest.find(entry.getWindow().getDecorView(), ViewPager.class).setCurrentItem(1);
         assertTrue(page(entry).contains("<h1>Short notice</h1>"));
         WebView web = entry.mContenView1;
+        assertReadsNoOtherFiles(web);
         entry.mBtnComments.getRootView().findViewById(R.id.btn_popup).performClick();
         waitFor(() -> entry.getSupportFragmentManager().findFragmentByTag("Popup") != null);
         DialogPopup popup = (DialogPopup) entry.getSupportFragmentManager().findFragmentByTag("Popup");
@@ -113,17 +122,17 @@ public class EntryTest extends AppTest {
         assertEquals(image, next(ImageViewerActivity.class).getStringExtra("url"));
         links.shouldOverrideUrlLoading(web, "http://example.com/news");
         assertEquals("http://example.com/news", next(BrowserActivity.class).getStringExtra("url"));
-        // a journal post: getevents for that journal opens its result (lastn 1: the journal's
-        // newest entry, as the link's ditemid is not sent; see the report)
+        // a journal post: getevents for that journal opens the linked entry
         links.shouldOverrideUrlLoading(web, "http://ibigdan.livejournal.com/3590.html");
         EventModel post = (EventModel) next(EventActivity.class).getSerializableExtra("event");
-        assertTrue(post.getUrl().startsWith("http://ibigdan.livejournal.com/"));
-        // another journal's post opens that journal's entry, from the entry and from its comments
+        assertEquals(3590, post.getDitemid());
+        // another journal's post opens that entry, from the entry and from its comments
         links.shouldOverrideUrlLoading(web, "http://otherjournal.livejournal.com/26302.html");
-        assertTrue(page(launch(next(EventActivity.class))).contains("<h1>Other entry 4</h1>"));
+        assertTrue(page(launch(next(EventActivity.class))).contains("<h1>Other entry 2</h1>"));
         CommentsActivity thread = launch(comments);
-        shadowOf(thread.mWebView).getWebViewClient().shouldOverrideUrlLoading(thread.mWebView, "http://otherjournal.livejournal.com/26302.html");
-        assertTrue(page(launch(next(EventActivity.class))).contains("<h1>Other entry 4</h1>"));
+        assertReadsNoOtherFiles(thread.mWebView);
+        shadowOf(thread.mWebView).getWebViewClient().shouldOverrideUrlLoading(thread.mWebView, "http://otherjournal.livejournal.com/26595.html");
+        assertTrue(page(launch(next(EventActivity.class))).contains("<h1>Other entry 3</h1>"));
     }
 
     @Test
@@ -150,6 +159,7 @@ public class EntryTest extends AppTest {
         row(feed, 0).performClick();
         EventActivity entry = launch(next(EventActivity.class));
         WebView web = entry.mContenView1;
+        assertReadsNoOtherFiles(web);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ljreader://downloadTapped");
         waitFor(() -> saved().isEmpty());
         assertTrue(((LJReaderApplication) app()).mLocalEntriesList.isEmpty());

@@ -237,8 +237,11 @@ public class AddCommentActivity extends SherlockFragmentActivity implements XMLR
 	{
 		if(resultCode == RESULT_OK)
 		{
-			
-			dialogAuthChoose.onDialogResult(null);
+			// On a rebuilt screen the field is empty and the dialog is the one restored under its tag.
+			if(dialogAuthChoose == null)
+				dialogAuthChoose = (DialogAuthChoose) getSupportFragmentManager().findFragmentByTag("auth");
+			if(dialogAuthChoose != null)
+				dialogAuthChoose.onDialogResult(null);
 			Utils.showToast("You are logged in");
 			
 		}

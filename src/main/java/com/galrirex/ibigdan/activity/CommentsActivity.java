@@ -172,8 +172,11 @@ public class CommentsActivity extends ThemedSherlockFragmentActivity implements 
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
+        // The comments' own script runs in the template's file origin: it may not read other files.
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        settings.setPluginState(WebSettings.PluginState.ON);
+        settings.setPluginState(WebSettings.PluginState.OFF);
         settings.setLoadWithOverviewMode(true);
         settings.setSupportZoom(false);
         settings.setDefaultTextEncodingName("utf-8");
@@ -188,7 +191,7 @@ public class CommentsActivity extends ThemedSherlockFragmentActivity implements 
                         // links to a specific comment are not handled separately
                     }
                     if(mLink.getPostExternalID() != -1){
-                        DataManager.getEvents(1, null, mLink.getJournal(), CommentsActivity.this);
+                        DataManager.getEvents(1, null, mLink.getJournal(), null, mLink.getPostExternalID(), CommentsActivity.this);
                         setSupportProgressBarIndeterminateVisibility(true);
                     } else {
                         Intent intent = new Intent(CommentsActivity.this, ForeignJournalActivity.class);
@@ -394,7 +397,7 @@ public class CommentsActivity extends ThemedSherlockFragmentActivity implements 
                 @Override
                 public void onResponseReceived(Object obj, String method) {
                     if (method.equals("LJ.XMLRPC.login")){
-                        DataManager.getUserpic(this);
+                        DataManager.getUserpic(CommentsActivity.this);
                         SharedPreferences prefs = getSharedPreferences(Constants.LJ_JOURNAL, 0);
                         boolean notifyMe = prefs.getBoolean("pushNotification", false);
                         if (notifyMe){

@@ -241,7 +241,10 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
             settings.setDomStorageEnabled(true);
             settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             settings.setAllowFileAccess(true);
-            settings.setPluginState(WebSettings.PluginState.ON);
+            // The entry's own script runs in the template's file origin: it may not read other files.
+            settings.setAllowFileAccessFromFileURLs(false);
+            settings.setAllowUniversalAccessFromFileURLs(false);
+            settings.setPluginState(WebSettings.PluginState.OFF);
             settings.setLoadWithOverviewMode(true);
             settings.setSupportZoom(false);
             settings.setDefaultTextEncodingName("utf-8");
@@ -261,7 +264,7 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
                         }
 
                         if (!(mLink.getPostExternalID() == -1)) {
-                            DataManager.getEvents(1, null, mLink.getJournal(), EventActivity.this);
+                            DataManager.getEvents(1, null, mLink.getJournal(), null, mLink.getPostExternalID(), EventActivity.this);
                             setSupportProgressBarIndeterminateVisibility(true);
                         } else { // this is a profile
                             Intent intent = new Intent(EventActivity.this, ForeignJournalActivity.class);
@@ -342,7 +345,7 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
 
                 @Override
                 public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-                    if (message.contains("1")) {
+                    if (message.matches("\\d+(\\.\\d+)?") && getSupportFragmentManager().findFragmentByTag("Popup") != null) {
                         Float s = Float.parseFloat(message);
                         DialogPopup pf = (DialogPopup) getSupportFragmentManager().findFragmentByTag("Popup");
                         Button dec = (Button)pf.getDialog().findViewById(R.id.popupBtnDec);

@@ -133,7 +133,7 @@ public class FirstTimeActivity extends Activity {
     		
     		String longestString = "";
     		for (LJThemeCoachMarksStep step : thm.LJThemeCoachMarksSteps) {
-    			if (step.getLJCoachMarksStepText().length() > 0) {
+    			if (step.getLJCoachMarksStepText().length() > longestString.length()) {
     				int len = step.getLJCoachMarksStepText().length();
     				longestString = step.getLJCoachMarksStepText();
     			}

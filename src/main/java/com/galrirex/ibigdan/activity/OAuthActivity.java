@@ -138,7 +138,13 @@ public class OAuthActivity extends ThemedSherlockFragmentActivity{
     	
         @Override
         protected Token doInBackground(String... args) {
-        	Token requestToken = DataManager.service.getRequestToken();
+        	Token requestToken = null;
+        	try {
+        		// A failed call leaves the token null, so onPostExecute retries or cancels.
+        		requestToken = DataManager.service.getRequestToken();
+        	} catch (Exception e) {
+        		e.printStackTrace();
+        	}
         	// Stored statically because GetAccessTokenTask later exchanges this same request
         	// token.
         	DataManager.requestToken = requestToken;

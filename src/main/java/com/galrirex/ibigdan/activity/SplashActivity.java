@@ -99,7 +99,7 @@ public class SplashActivity extends Activity {
 		DataManager.context = getApplicationContext();
 	}
 
-	private void splashClose() {
+	private synchronized void splashClose() {
 		if (startActivity == false) {
 			startActivity = true;
 		} else {
@@ -132,7 +132,8 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// If the activity stops before the delay ends, the timer's splashClose call never runs.
+		// If the activity stops before the delay ends, the timer's splashClose call never runs; the
+		// manifest's noHistory finishes the stopped splash, so a return starts a new one.
 		timer.cancel();
 		FlurryAgent.onEndSession(this);
 	}
@@ -161,6 +162,7 @@ public class SplashActivity extends Activity {
 				// the instance sees the new theme.
 				DefaultTheme.copyProperties(loadedTheme,
 						DefaultTheme.getInstance());
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -222,8 +222,15 @@ public class DataManager {
      * @param journal  journal
      * @param tags     tags to select by, or null for the latest events
      */
-    @SuppressWarnings("unchecked")
     public static void getEvents(int itemShow, String skip, final String journal, String tags, final XMLRPCMethodCallback callback) {
+        getEvents(itemShow, skip, journal, tags, -1, callback);
+    }
+
+    /**
+     * Receives events of a journal, or with a postId other than -1 (the ditemid of its links) that one event
+     */
+    @SuppressWarnings("unchecked")
+    public static void getEvents(int itemShow, String skip, final String journal, String tags, long postId, final XMLRPCMethodCallback callback) {
         XMLRPCMethod method = new XMLRPCMethod(client, GET_EVENTS_REQUEST,
                 new XMLRPCMethodCallback() {
                     @Override
@@ -274,6 +281,9 @@ public class DataManager {
             if (skip != null) {
                 argsMap.put("skip", skip);
             }
+        } else if (postId != -1) {
+            argsMap.put("selecttype", "one");
+            argsMap.put("itemid", (int) (postId >> 8));
         } else {
             argsMap.put("selecttype", "lastn");
             if (skip != null) {

@@ -62,8 +62,11 @@ public class DialogComment extends DialogFragment {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
+        // The comment's own script runs in the template's file origin: it may not read other files.
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        settings.setPluginState(WebSettings.PluginState.ON);
+        settings.setPluginState(WebSettings.PluginState.OFF);
         settings.setLoadWithOverviewMode(true);
         settings.setSupportZoom(false);
         settings.setDefaultTextEncodingName("utf-8");
