@@ -2,6 +2,7 @@ package com.galrirex.ibigdan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +34,9 @@ import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.scribe.model.Token;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +57,8 @@ public class AccountTest extends AppTest {
 
     @Test
     public void signInSavesTokenSettingsShowsUserLogoutClearsAndStartRestores() throws IOException {
-        MainActivity main = launch(new Intent(app(), MainActivity.class));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         View settings = settings(main);
         settings.findViewById(R.id.btnLoginSettings).performClick();
         ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
@@ -77,25 +81,46 @@ public class AccountTest extends AppTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.btnLoginSettings).getVisibility());
         nextStart();
         assertNull(DataManager.accessToken);
+
+        // signed in again, and the screen left before the answers come
+        DataManager.accessToken = new Token(token, "");
+        shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK, signedIn);
+        screen.pause().stop().destroy();
+        waitFor(() -> "reader".equals(DataManager.userName) && !DataManager.userPic.equals(""));
     }
 
     @Test
     public void commentScreenAuthorButtonSignsInListsTheUserAndAnonymousLogsOut() throws IOException {
         AddCommentActivity add = launch(new Intent(app(), AddCommentActivity.class).putExtra("postId", 4176));
-        add.mAuthorBtn.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogAuthChoose choose = (DialogAuthChoose) add.getSupportFragmentManager().findFragmentByTag("auth");
-        ListView rows = (ListView) choose.getDialog().findViewById(R.id.dialogAuthLV);
+        ListView rows = authRows(add);
         assertEquals("Sign In", rows.getAdapter().getItem(1));
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         ShadowActivity.IntentForResult signIn = shadowOf(add).getNextStartedActivityForResult();
         shadowOf(add).receiveResult(signIn.intent, Activity.RESULT_OK, authorize(signIn.intent));
         waitFor(() -> "reader".equals(rows.getAdapter().getItem(1)) && !rows.isLayoutRequested() && rows.getChildCount() == 2);
 
-        rows.performItemClick(rows.getChildAt(0), 0, 0);   // Anonymous, then Choose
+        rows.performItemClick(rows.getChildAt(0), 0, 0);   // Anonymous, then the user's own row again, then Choose
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        choose(add);
+        assertNotNull(DataManager.accessToken);
+
+        ListView again = authRows(add);
+        again.performItemClick(again.getChildAt(0), 0, 0);   // Anonymous, then Choose
+        choose(add);
+        assertNull(DataManager.accessToken);
+    }
+
+    /** Opens the author choice on the comment screen; its rows. */
+    static ListView authRows(AddCommentActivity add) {
+        add.mAuthorBtn.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ListView) ((DialogAuthChoose) add.getSupportFragmentManager().findFragmentByTag("auth")).getDialog().findViewById(R.id.dialogAuthLV);
+    }
+
+    static void choose(AddCommentActivity add) {
+        DialogAuthChoose choose = (DialogAuthChoose) add.getSupportFragmentManager().findFragmentByTag("auth");
         ((AlertDialog) choose.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(DataManager.accessToken);
     }
 
     @Test

@@ -11,12 +11,21 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stub.journal.JournalServer;
@@ -31,6 +40,30 @@ public abstract class AppTest {
 
     static {
         System.setProperty("ibigdan.server", server.baseUrl());
+    }
+
+    private static final ProxySelector PROXIES = ProxySelector.getDefault();
+
+    @After
+    public void reachable() {
+        ProxySelector.setDefault(PROXIES);
+    }
+
+    /** The service can no longer be reached, as when the network drops (until the test ends); counts the XML-RPC calls tried. */
+    protected static AtomicInteger unreachable() {
+        AtomicInteger calls = new AtomicInteger();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().endsWith("/xmlrpc"))
+                    calls.incrementAndGet();
+                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));   // nothing listens there
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        });
+        return calls;
     }
 
     protected static Application app() {

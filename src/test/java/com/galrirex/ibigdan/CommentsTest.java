@@ -66,6 +66,9 @@ public class CommentsTest extends AppTest {
         waitFor(() -> html(thread).contains(body(3590, 130)));
         assertEquals(13, thread.findViewById(R.id.commentFrame).getPaddingTop());
         assertEquals(2, levelBars(thread));
+        ViewGroup content = (ViewGroup) thread.findViewById(android.R.id.content);
+        ((CommentsLevelView) content.getChildAt(content.getChildCount() - 1)).setCount(2);   // set again once laid out
+        assertEquals(2, levelBars(thread));
     }
 
     /** Waits for the page's one folded thread and opens it from its link. */
@@ -217,21 +220,24 @@ public class CommentsTest extends AppTest {
         }
     }
 
-    /** How many bars the level view over the comments draws: runs of columns with drawn pixels. */
+    /** How many bars the level view over the comments draws (runs of columns with drawn pixels), centred. */
     static int levelBars(CommentsActivity a) {
         ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
         View level = content.getChildAt(content.getChildCount() - 1);
         assertTrue(level instanceof CommentsLevelView);
         Bitmap drawn = Bitmap.createBitmap(level.getWidth(), 40, Bitmap.Config.ARGB_8888);
         level.draw(new Canvas(drawn));
-        int bars = 0;
+        int bars = 0, first = -1, last = -1;
         boolean before = false;
         for (int x = 0; x < drawn.getWidth(); x++) {
             boolean column = false;
             for (int y = 0; y < drawn.getHeight(); y++) column |= drawn.getPixel(x, y) != 0;
             if (column && !before) bars++;
+            if (column) last = x;
+            if (column && first < 0) first = x;
             before = column;
         }
+        assertTrue(first + " " + last + " of " + drawn.getWidth(), Math.abs(first + last + 1 - drawn.getWidth()) <= 4);
         return bars;
     }
 }

@@ -91,6 +91,7 @@ public class FeedTest extends AppTest {
         waitFor(() -> adapter.getCount() == 16);
         assertEquals(293, item(adapter, 15).getDitemid());
         waitFor(() -> cached() == 16);
+        TagsTest.reusedRowKeepsDefaultImage(adapter);
     }
 
     @Test
@@ -104,6 +105,11 @@ public class FeedTest extends AppTest {
         assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
 
         shadowOf(cm).setActiveNetworkInfo(network);
+        unreachable();   // online, but the service does not answer: Try again shows again
+        feed.getView().findViewById(R.id.btn_tryAgain).performClick();
+        assertEquals(View.INVISIBLE, empty.getVisibility());
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        reachable();
         feed.getView().findViewById(R.id.btn_tryAgain).performClick();
         waitFor(() -> feed.getListAdapter().getCount() == 10);
         assertEquals(View.INVISIBLE, empty.getVisibility());

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.scribe.model.Token;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class PushTest extends AppTest {
 
@@ -89,6 +90,14 @@ public class PushTest extends AppTest {
         push.setChecked(true);   // on again: the stored token goes with its subscriptions
         waitFor(() -> push.isEnabled() && server.pushSubscriptions().containsKey(DEVICE));
         assertEquals(2, server.pushSubscriptions().get(DEVICE).length);
+
+        // the service unreachable: the failed call puts the switch back, and nothing more is sent
+        AtomicInteger calls = unreachable();
+        push.setChecked(false);
+        long later = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(1, calls.get());
+        assertTrue(push.isChecked() && push.isEnabled());
     }
 
     @Test

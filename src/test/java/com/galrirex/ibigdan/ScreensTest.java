@@ -80,6 +80,7 @@ public class ScreensTest extends AppTest {
         String html = shadowOf(foreign.mContenView1).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("Entry 3 of another journal") && html.contains("id=\"share\""));
         assertFalse(html.contains("id=\"download\""));
+        TagsTest.reusedRowKeepsDefaultImage(adapter);
     }
 
     @Test
@@ -127,7 +128,7 @@ public class ScreensTest extends AppTest {
         tap(entry, "ljreader://shareTapped");
         assertEquals(View.GONE, shareButton(entry, R.id.btnShareB).getVisibility());
         shareButton(entry, R.id.btnShareG).performClick();
-        assertEquals("https://plus.google.com/share?url=" + url, nextStarted().getDataString());
+        assertEquals("https://plus.google.com/share?url=http%3A%2F%2Fibigdan.livejournal.com%2F4176.html", nextStarted().getDataString());
 
         // with a client installed, the entry goes to it as text to send
         ComponentName client = new ComponentName("com.twitter.android", "com.twitter.android.Composer");

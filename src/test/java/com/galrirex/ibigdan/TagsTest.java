@@ -2,7 +2,9 @@ package com.galrirex.ibigdan;
 
 import static org.junit.Assert.*;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import com.galrirex.ibigdan.api.LJRestClient;
 import com.galrirex.ibigdan.fragment.TagsFragment;
 import com.galrirex.ibigdan.model.EventModel;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.apache.http.Header;
 
@@ -71,6 +74,20 @@ public class TagsTest extends AppTest {
         assertEquals("Morning in the mountains", subject(entries, 4));
         // the next page skips the entries shown
         assertEquals("5", entries.cursor);
+        reusedRowKeepsDefaultImage(entries);
+    }
+
+    /** A row still loading its thumbnail (entry 0), reused for an entry without one (entry 1), keeps the default image. */
+    static void reusedRowKeepsDefaultImage(ListAdapter entries) {
+        ImageLoader.getInstance().clearMemoryCache();
+        String thumbnail = ((EventModel) entries.getItem(0)).getThumbnailUrl();
+        ((EventModel) entries.getItem(1)).setThumbnailUrl(null);
+        View row = entries.getView(1, entries.getView(0, null, null), null);
+        Drawable plain = ((ImageView) row.findViewById(R.id.list_image)).getDrawable();
+        waitFor(() -> AccountTest.fromMemory(thumbnail));
+        long loaded = System.currentTimeMillis() + 200;
+        waitFor(() -> System.currentTimeMillis() > loaded);   // the row's own load has finished too
+        assertSame(plain, ((ImageView) row.findViewById(R.id.list_image)).getDrawable());
     }
 
     @Test

@@ -107,6 +107,11 @@ public class ImageLoader {
         executor.execute(new Task(uri, null, options, listener, false, false, useDownloadedDir));
     }
 
+    /** Call on the main thread: a load still under way for the view no longer sets it. */
+    public void cancelDisplayTask(ImageView imageView) {
+        viewUris.remove(imageView);
+    }
+
     public LimitedDiscCache getDiscCache() {
         return config.discCache;
     }

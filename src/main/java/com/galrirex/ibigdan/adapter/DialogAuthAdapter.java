@@ -54,6 +54,7 @@ public class DialogAuthAdapter extends BaseAdapter{
     {
         protected CheckedTextView item;
         protected ImageView pic;
+        protected int position;
     }
     
     @Override
@@ -61,8 +62,9 @@ public class DialogAuthAdapter extends BaseAdapter{
     {    	    	
         ViewHolder v;
         // The per-position picture and check state are set only when a row is first inflated. A
-        // recycled view keeps the state it was given then, and only its text is refreshed.
-        if (view == null)
+        // recycled view keeps the state it was given then, and only its text is refreshed, so a
+        // view of the other row is not reused.
+        if (view == null || ((ViewHolder) view.getTag()).position != position)
         {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.item_dialog_auth, null, false);
@@ -70,6 +72,7 @@ public class DialogAuthAdapter extends BaseAdapter{
             
             v.item = (CheckedTextView) view.findViewById(R.id.dialogAuthItem);
             v.pic = (ImageView) view.findViewById(R.id.dialogAuthPic);
+            v.position = position;
             Bitmap defaultIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.avatar);
 
             switch (position) {

@@ -189,6 +189,8 @@ public class EventModelForeignListAdapter extends BaseAdapter {
 			imageLoader.displayImage(event.getThumbnailUrl(), holder.imageView, options);
 		}
 		else {
+			// A load still under way for the recycled row's previous entry must not replace it.
+			imageLoader.cancelDisplayTask(holder.imageView);
 			try {
 				holder.imageView.setImageDrawable(DefaultTheme.getInstance().getDefaultEntryImage(mActivity));
 			}

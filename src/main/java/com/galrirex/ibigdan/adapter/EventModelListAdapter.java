@@ -238,8 +238,7 @@ public class EventModelListAdapter extends BaseAdapter {
 		catch (IOException e) {
 			Utils.log(e.getMessage());
 		}
-		// A null or empty thumbnail URL falls back to the default image and never reaches
-		// imageLoader.
+		// A null or empty thumbnail URL falls back to the default image and starts no load.
 		if (event.getThumbnailUrl() != null && !"".equals(event.getThumbnailUrl())) {
 			try {
 				
@@ -256,6 +255,8 @@ public class EventModelListAdapter extends BaseAdapter {
 			imageLoader.displayImage(event.getThumbnailUrl(), holder.imageView, options);
 		}
 		else {
+			// A load still under way for the recycled row's previous entry must not replace it.
+			imageLoader.cancelDisplayTask(holder.imageView);
 			try {
 				holder.imageView.setImageDrawable(DefaultTheme.getInstance().getDefaultEntryImage(mActivity));
 			}

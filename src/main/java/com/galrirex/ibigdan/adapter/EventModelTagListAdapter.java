@@ -227,6 +227,8 @@ public class EventModelTagListAdapter extends BaseAdapter {
 
 			imageLoader.displayImage(item.getThumbnailUrl(), holder.imageView, options);
 		} else {
+			// A load still under way for the recycled row's previous entry must not replace it.
+			imageLoader.cancelDisplayTask(holder.imageView);
 			try {
 				holder.imageView.setImageDrawable(DefaultTheme.getInstance().getDefaultEntryImage(mActivity));
 			} catch (IOException e) {

@@ -77,11 +77,11 @@ public class DialogAuthChoose extends DialogFragment implements DialogInterface.
                     CheckedTextView ctvrI = (CheckedTextView) ((LinearLayout) parent.getChildAt(rPos)).getChildAt(1);
 
                     if(!ctvI.isChecked()) {
-                        index = 0;
+                        index = position;
                         ctvI.setChecked(true);
                         ctvrI.setChecked(false);
                     }
-                    else index = 1;
+                    else index = position;
                 }else {
                     index = 0;
                     if(position==1){

@@ -58,7 +58,7 @@ public class DialogShare extends DialogFragment implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.btnShareLj:
-                String urlLj = "http://www.galrirex.com/update.bml?repost_type=c&repost="+mUrl;
+                String urlLj = "http://www.galrirex.com/update.bml?repost_type=c&repost="+Uri.encode(mUrl);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(urlLj));
                 startActivity(intent);
@@ -70,14 +70,14 @@ public class DialogShare extends DialogFragment implements View.OnClickListener 
                     vKIntent.putExtra(Intent.EXTRA_TEXT, mUrl);
                     startActivity(Intent.createChooser(vKIntent, "Share"));
                 }else {
-                    String urlVK = "http://vk.com/share.php?url="+mUrl;
+                    String urlVK = "http://vk.com/share.php?url="+Uri.encode(mUrl);
                     Intent httpIntent = new Intent(Intent.ACTION_VIEW);
                     httpIntent.setData(Uri.parse(urlVK));
                     startActivity(httpIntent);
                 }
                 break;
             case R.id.btnShareG:
-                String urlG = "https://plus.google.com/share?url="+mUrl;
+                String urlG = "https://plus.google.com/share?url="+Uri.encode(mUrl);
 
                 Intent gIntent = new Intent(Intent.ACTION_VIEW);
                 gIntent.setData(Uri.parse(urlG));
@@ -90,7 +90,7 @@ public class DialogShare extends DialogFragment implements View.OnClickListener 
                     tIntent.putExtra(Intent.EXTRA_TEXT, mUrl);
                     startActivity(Intent.createChooser(tIntent, "Share"));
                 }else {
-                    String urlT = "https://twitter.com/intent/tweet?url="+mUrl;
+                    String urlT = "https://twitter.com/intent/tweet?url="+Uri.encode(mUrl);
                     Intent twitterHttpIntent = new Intent(Intent.ACTION_VIEW);
                     twitterHttpIntent.setData(Uri.parse(urlT));
                     startActivity(twitterHttpIntent);
@@ -106,7 +106,7 @@ public class DialogShare extends DialogFragment implements View.OnClickListener 
                     fbIntent.putExtra(Intent.EXTRA_TEXT, builder.toString());
                     startActivity(Intent.createChooser(fbIntent, "Share"));
                 }else {
-                    String urlFB = "http://www.facebook.com/sharer/sharer.php?u="+mUrl;
+                    String urlFB = "http://www.facebook.com/sharer/sharer.php?u="+Uri.encode(mUrl);
 
                     Intent fbIntent2 = new Intent(Intent.ACTION_VIEW);
                     fbIntent2.setData(Uri.parse(urlFB));

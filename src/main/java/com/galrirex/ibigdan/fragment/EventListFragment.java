@@ -335,9 +335,16 @@ public class EventListFragment extends ScrolledSherlockListFragment implements
 			activity.setSupportProgressBarIndeterminateVisibility(false);
 		}
 		mPullToRefreshListView.onRefreshComplete();
-		// Refreshes as if entries had changed. The pairing flags and mGettingProcess are left as
-		// they are.
+		// Refreshes as if entries had changed, then pairs with the database result like the other
+		// results; the empty view shows while the feed has no rows.
 		mAdapter.refresh(true);
+		if (dbError || dbSuccess) {
+			mEmptyView.setVisibility(mAdapter.isEmpty() ? View.VISIBLE : View.INVISIBLE);
+			mGettingProcess = false;
+			dbError = false;
+			dbSuccess = false;
+		} else
+			apiFail = true;
 	}
 
 }

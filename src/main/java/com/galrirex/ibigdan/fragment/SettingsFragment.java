@@ -71,8 +71,9 @@ public class SettingsFragment extends SherlockFragment implements
 				ed.commit();
 				// The preference is saved even when logged out. Registration then waits for the
 				// login response, which registers if the preference is set. The switch stays
-				// disabled until the request's callback re-enables it.
-				if (DataManager.accessToken!=null) {
+				// disabled until the request's callback re-enables it; a callback that puts the
+				// switch back meanwhile sends no request.
+				if (DataManager.accessToken!=null && checkPush.isEnabled()) {
 					checkPush.setEnabled(false);
 					if (isChecked) {
 						GCMHelper.getInstance(DataManager.context).register(callbackPushReg);
@@ -217,9 +218,11 @@ public class SettingsFragment extends SherlockFragment implements
 			if (userName != null)
 				login.setText(userName);
 			DataManager.getUserpic(this);
-			SharedPreferences sp = getActivity().getSharedPreferences(Constants.LJ_JOURNAL, 0);
-			if (sp.getBoolean("pushNotification", false))
+			SharedPreferences sp = DataManager.context.getSharedPreferences(Constants.LJ_JOURNAL, 0);
+			if (sp.getBoolean("pushNotification", false)) {
+				checkPush.setEnabled(false);
 				GCMHelper.getInstance(DataManager.context).register(callbackPushReg);
+			}
 		}
 		if (method.equals("LJ.XMLRPC.getuserpics")) {
 			String picUrl = Utils.toStr(response);
@@ -239,12 +242,13 @@ public class SettingsFragment extends SherlockFragment implements
 	@Override
 	public void onErrorReceived(Object error, String method) {
 		Utils.log(error.toString());
-		Utils.showToast(getString(R.string.error_data_recieve));
+		Utils.showToast(DataManager.context.getString(R.string.error_data_recieve));
+		btnLogin.setCompoundDrawables(null, null, null, null);
 	}
 	
 	/**
 	 * On error the switch is reverted to off. That fires the change listener again, which stores
-	 * false and sends an unregister request.
+	 * false; the switch is still disabled, so no request is sent.
 	 */
 	XMLRPCMethodCallback callbackPushReg = new XMLRPCMethodCallback() {
 		@Override
@@ -267,8 +271,9 @@ public class SettingsFragment extends SherlockFragment implements
 	};
 	
 	/**
-	 * On error the switch is reverted to on. That fires the change listener again, which stores
-	 * true and sends a register request.
+	 * On error the switch is reverted to on when it sent the request (it is disabled until the
+	 * answer). That fires the change listener again, which stores true; no request is sent. The
+	 * request sent at logout leaves the switch as the user set it.
 	 */
 	XMLRPCMethodCallback callbackPushUnreg = new XMLRPCMethodCallback() {
 		@Override
@@ -284,7 +289,8 @@ public class SettingsFragment extends SherlockFragment implements
 		
 		@Override
 		public void onErrorReceived(Object error, String method) {
-			checkPush.setChecked(true);
+			if (!checkPush.isEnabled())
+				checkPush.setChecked(true);
 			checkPush.setEnabled(true);
 		}
 	};

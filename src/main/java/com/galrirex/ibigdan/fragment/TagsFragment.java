@@ -52,9 +52,9 @@ public class TagsFragment extends ScrolledSherlockListFragment {
             @Override
             public void onSuccess(JSONObject jsonResponse) {
                 try {
-                    // Cleared first so a repeated fetch replaces the list instead of appending to
-                    // it.
-                    onlineTags.clear();
+                    // A new list, so a repeated fetch replaces the list instead of appending to it,
+                    // and the list shown stays whole when the response cannot be read.
+                    onlineTags = new ArrayList<ListItemOnlineTags>();
                     JSONArray tags = jsonResponse.getJSONArray("tags");
 
                     final int len = tags.length();

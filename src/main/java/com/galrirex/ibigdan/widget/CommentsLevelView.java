@@ -74,7 +74,7 @@ public class CommentsLevelView extends View {
 
 	public void setCount(int itemsCount) {
 		this.itemsCount = itemsCount;
-		width = calculateX(itemsCount);
+		width = getMeasuredWidth();
 		invalidate();
 	}
 

@@ -39,16 +39,17 @@ public class ScrolledSherlockListFragment extends SherlockListFragment implement
 
 	
 	/**
-	 * Starts a smooth scroll of the given list to position 0 and returns nothing.
+	 * Starts a smooth scroll of the given list to position 0, on the main thread, as views are
+	 * touched only there.
 	 */
-	class SmoothScroller extends AsyncTask<ListView, Void, String> {
+	class SmoothScroller extends AsyncTask<ListView, Void, ListView> {
 		@Override
-		protected String doInBackground(ListView... params) {
-			params[0].smoothScrollToPosition(0);
-			return null;
+		protected ListView doInBackground(ListView... params) {
+			return params[0];
 		}
 		@Override
-		protected void onPostExecute(String result) {
+		protected void onPostExecute(ListView result) {
+			result.smoothScrollToPosition(0);
 		}
 	}
 }
