@@ -144,20 +144,10 @@ public class AccountTest extends AppTest {
 
     @Test
     public void signInWithNoNetworkTriesTwiceThenCancels() {
-        String[] proxy = {System.getProperty("http.proxyHost"), System.getProperty("http.proxyPort"), System.getProperty("http.nonProxyHosts")};
-        // every connection goes through a proxy that nothing answers, as with no network
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "9");
-        System.setProperty("http.nonProxyHosts", "");
-        try {
-            OAuthActivity oauth = launch(new Intent(app(), OAuthActivity.class));
-            waitFor(oauth::isFinishing);
-            assertEquals(Activity.RESULT_CANCELED, shadowOf(oauth).getResultCode());
-        } finally {
-            String[] names = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"};
-            for (int i = 0; i < names.length; i++)
-                if (proxy[i] == null) System.clearProperty(names[i]); else System.setProperty(names[i], proxy[i]);
-        }
+        unreachable();
+        OAuthActivity oauth = launch(new Intent(app(), OAuthActivity.class));
+        waitFor(oauth::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(oauth).getResultCode());
     }
 
     static ListView rows(AddCommentActivity add) {
