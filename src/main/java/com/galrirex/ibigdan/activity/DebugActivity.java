@@ -47,11 +47,11 @@ public class DebugActivity extends ThemedSherlockFragmentActivity {
 			// so the text reads "Unknown version".
 			ZipFile zf = new ZipFile(ai.sourceDir);
 			ZipEntry ze = zf.getEntry("classes.dex");
+			zf.close();
 			long time = ze.getTime();
 			// SimpleDateFormat.getInstance() formats with the default locale's short date and time
 			// style.
 			String buildDate = SimpleDateFormat.getInstance().format(new Date(time));
-			zf.close();
 			tV.setText(version + buildDate);
 		} catch (Exception e) {
 			tV.setText("Unknown version");
