@@ -249,7 +249,8 @@ public class JournalServer {
     }
 
     private void signedIn(String auth) throws Exception {
-        if (!accessTokens.contains(oauthParam(auth, "oauth_token"))) throw new Exception("Not signed in");
+        if (!accessTokens.contains(oauthParam(auth, "oauth_token")) || !String.valueOf(oauthParam(auth, "oauth_timestamp")).matches("\\d+"))
+            throw new Exception("Not signed in");
     }
 
     // ---- OAuth 1.0a and REST
@@ -274,7 +275,8 @@ public class JournalServer {
     }
 
     private synchronized void tags(HttpExchange ex) throws IOException {
-        if (!accessTokens.contains(oauthParam(ex.getRequestHeaders().getFirst("Authorization"), "oauth_token"))) {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (!accessTokens.contains(oauthParam(auth, "oauth_token")) || !String.valueOf(oauthParam(auth, "oauth_timestamp")).matches("\\d+")) {
             text(ex, 401, "oauth_problem=token_rejected");
             return;
         }
