@@ -61,6 +61,11 @@ public class CommentsTest extends AppTest {
                 && shadowOf(a.mWebView).getLastLoadedUrl().contains("\"externalId\":\"161\""));
         waitFor(() -> DatabaseAdapter.getComments(app(), 4176, null).size() == 28);
 
+        // each of a comment's YouTube videos shows its own preview
+        CommentsActivity videos = launch(comments(entry(3553)));
+        waitFor(() -> html(videos).contains("img.youtube.com/vi/video2/0.jpg"));
+        assertTrue(html(videos).contains("img.youtube.com/vi/video1/0.jpg"));
+
         // a reply below level 3 comes folded: its link opens the thread whole, one level down
         CommentsActivity thread = openFoldedThread(launch(comments(entry(3590))));
         waitFor(() -> html(thread).contains(body(3590, 130)));

@@ -118,11 +118,13 @@ public class EntryTest extends AppTest {
         links.shouldOverrideUrlLoading(web, "http://ibigdan.livejournal.com/3590.html");
         EventModel post = (EventModel) next(EventActivity.class).getSerializableExtra("event");
         assertTrue(post.getUrl().startsWith("http://ibigdan.livejournal.com/"));
-        // another journal's post opens that journal's entry, from the entry and from its comments
+        // another journal's post opens that journal's entry (its video embed shown as a preview link), from the
+        // entry and, as a link to a comment thread, from its comments
         links.shouldOverrideUrlLoading(web, "http://otherjournal.livejournal.com/26302.html");
-        assertTrue(page(launch(next(EventActivity.class))).contains("<h1>Other entry 4</h1>"));
+        String other = page(launch(next(EventActivity.class)));
+        assertTrue(other.contains("<h1>Other entry 4</h1>") && other.contains("<a href=\"http://$video4\"><img src="));
         CommentsActivity thread = launch(comments);
-        shadowOf(thread.mWebView).getWebViewClient().shouldOverrideUrlLoading(thread.mWebView, "http://otherjournal.livejournal.com/26302.html");
+        shadowOf(thread.mWebView).getWebViewClient().shouldOverrideUrlLoading(thread.mWebView, "http://otherjournal.livejournal.com/26302.html?thread=162#t162");
         assertTrue(page(launch(next(EventActivity.class))).contains("<h1>Other entry 4</h1>"));
     }
 

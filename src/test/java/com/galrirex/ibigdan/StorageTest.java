@@ -1,6 +1,7 @@
 package com.galrirex.ibigdan;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -109,11 +110,12 @@ public class StorageTest extends AppTest {
         DataManager.accessToken = new Token("seeded-access-token", "x");
         DataManager.setService();
         DataManager.identityType = "";
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null); // no Wi-Fi
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("JournalMainPage", FlurryAgent.events.get(0).getKey());
         Map<String, String> p = FlurryAgent.events.get(0).getValue();
-        assertEquals("ibigdan.galrirex.com login livejournal 1.0", p.get("JournalMainPage") + " " + p.get("sm_vd_login_status")
-                + " " + p.get("sm_vd_log_in_service") + " " + p.get("sm_app_version"));
+        assertEquals("ibigdan.galrirex.com login livejournal 1.0 no", p.get("JournalMainPage") + " " + p.get("sm_vd_login_status")
+                + " " + p.get("sm_vd_log_in_service") + " " + p.get("sm_app_version") + " " + p.get("sm_app_load_data_via_wifi"));
 
         DataManager.accessToken = null;
         main.getSupportActionBar().setSelectedNavigationItem(1);

@@ -152,7 +152,8 @@ public class DataManager {
                         id = matcher2.group(1);
                         model.setLJLink(true);
                         model.setJournal(journal);
-                        model.setThreadExternalID(Long.parseLong(id));
+                        model.setPostExternalID(Long.parseLong(id));
+                        model.setThreadExternalID(Long.parseLong(matcher3.group(1)));
                     } else {
                         id = matcher2.group(1);
                         model.setLJLink(true);

@@ -24,6 +24,7 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.download.URLConnectionImageDownloader;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,7 +44,7 @@ public class LJReaderApplication extends Application implements XMLRPCMethodCall
     public Vector<EventModel> mLocalEntriesList = new Vector<EventModel>();
     public Vector<EventModel> mOnlineTagEntriesList = new Vector<EventModel>();
     public Vector<EventModel> mForeignEntriesList = new Vector<EventModel>();
-    private Activity mActivity;
+    private WeakReference<Activity> mActivity;
     private SparseArray<DataChangedCallback> listeners = new SparseArray<DataChangedCallback>();
 
     private static Drawable logoDrawable;
@@ -108,7 +109,7 @@ public class LJReaderApplication extends Application implements XMLRPCMethodCall
      */
     public void getEntries(int state, String journal, SherlockFragmentActivity activity) {
         if (DataManager.isNetworkAvailable()) {
-            this.mActivity = activity;
+            this.mActivity = new WeakReference<Activity>(activity);
             new GetDbEntriesTask().execute(this, state, journal, false, true);
             activity.setSupportProgressBarIndeterminateVisibility(true);
             DataManager.getEvents(state, journal, this);

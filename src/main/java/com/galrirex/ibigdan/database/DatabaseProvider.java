@@ -123,7 +123,7 @@ public class DatabaseProvider extends ContentProvider {
         Integer id;
         long resultID = 0;
         if((id = (Integer) values.get(KEY_ID)) != null)
-            resultID = database.update(tableName,values,KEY_ID+" = ?",new String[]{String.valueOf(id)});
+            resultID = database.update(tableName,values,KEY_ID+" = ?",new String[]{String.valueOf(id)}) == 0 ? 0 : id;
         // если ни одна запись не обновлена
         if(resultID == 0)
             resultID = database.replace(tableName,null,values); // производится вставка новой записи и если такая уже есть она перезаписывается

@@ -109,12 +109,12 @@ public class CommentModel implements Serializable {
         for (Element iframe:iframes) {
             src = iframe.attr("src");
             if (src.contains("youtube.com/embed/")) {
-                // 18 is the length of "youtube.com/embed/", so videoCode is the rest of src,
-                // including any query. For example, ".../embed/abc?x=1" gives "abc?x=1".
-                videoCode = src.substring(src.indexOf("youtube.com/embed/") + 18);
+                // 18 is the length of "youtube.com/embed/", so videoCode is the rest of src up to
+                // any query or fragment. For example, ".../embed/abc?x=1" gives "abc".
+                videoCode = src.substring(src.indexOf("youtube.com/embed/") + 18).split("[?#]")[0];
                 div.attr("class","video-embed hasPreview");
                 div = div.html("<img src=\"http://img.youtube.com/vi/"+ videoCode +"/0.jpg\"><i class=\"icon icon-embed-video\"></i>");
-                iframe.replaceWith(div);
+                iframe.replaceWith(div.clone());
             } else
                 iframe.remove();
         }

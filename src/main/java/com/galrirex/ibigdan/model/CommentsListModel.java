@@ -161,6 +161,8 @@ public class CommentsListModel implements Serializable, IDownloadable {
                 foldedCount = 1;
             } else foldedCount++;
         }
+        if (lastNotFolded != null)
+            lastNotFolded.setFoldedCount(foldedCount);
 
         comments = list;
     }

@@ -161,7 +161,8 @@ public class EventModel implements Serializable, IDownloadable {
         // null when the text has no image.
         thumbnailUrl = matcher.find() ? matcher.group(1) : null;
 
-        Elements embeds = Jsoup.parse(text).getElementsByTag("lj-embed");
+        Element body = Jsoup.parse(this.event).body();
+        Elements embeds = body.getElementsByTag("lj-embed");
 
         Element a = new Element(Tag.valueOf("a"), "");
         // only the first embed is looked at; it supplies the thumbnail when the text has no image
@@ -184,6 +185,7 @@ public class EventModel implements Serializable, IDownloadable {
             String html = "<img src=\"" + thumbnailUrl + "\"></img>";
             Utils.log(html);
             embed.replaceWith(a.html(html));
+            this.event = body.html();
         }
     }
 

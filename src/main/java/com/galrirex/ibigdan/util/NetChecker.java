@@ -43,7 +43,7 @@ public class NetChecker extends BroadcastReceiver {
 	public static boolean isWifi(Context context) {
 		ConnectivityManager connection = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connection.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (info.getState() == NetworkInfo.State.CONNECTED)
+		if (info != null && info.getState() == NetworkInfo.State.CONNECTED)
 			return true;
 		else
 			return false;
