@@ -126,12 +126,14 @@ public class EntryTest extends AppTest {
         links.shouldOverrideUrlLoading(web, "http://ibigdan.livejournal.com/3590.html");
         EventModel post = (EventModel) next(EventActivity.class).getSerializableExtra("event");
         assertEquals(3590, post.getDitemid());
-        // another journal's post opens that entry, from the entry and from its comments
-        links.shouldOverrideUrlLoading(web, "http://otherjournal.livejournal.com/26302.html");
-        assertTrue(page(launch(next(EventActivity.class))).contains("<h1>Other entry 2</h1>"));
+        // another journal's post opens that entry (its video embed shown as a preview link), from the
+        // entry and, as a link to a comment thread, from its comments
+        links.shouldOverrideUrlLoading(web, "http://otherjournal.livejournal.com/26632.html");
+        String other = page(launch(next(EventActivity.class)));
+        assertTrue(other.contains("<h1>Other entry 4</h1>") && other.contains("<a href=\"http://$video4\"><img src="));
         CommentsActivity thread = launch(comments);
         assertReadsNoOtherFiles(thread.mWebView);
-        shadowOf(thread.mWebView).getWebViewClient().shouldOverrideUrlLoading(thread.mWebView, "http://otherjournal.livejournal.com/26595.html");
+        shadowOf(thread.mWebView).getWebViewClient().shouldOverrideUrlLoading(thread.mWebView, "http://otherjournal.livejournal.com/26595.html?thread=162#t162");
         assertTrue(page(launch(next(EventActivity.class))).contains("<h1>Other entry 3</h1>"));
     }
 
