@@ -56,6 +56,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -499,14 +500,17 @@ public class CommentsActivity extends ThemedSherlockFragmentActivity implements 
                 new UpdateCommentsTask().execute((comments), true);
                 loadComments(mCommentListModel.getComments());
             } else {
+                List<CommentModel> earlier = mCommentListModel.getComments();
                 mCommentListModel = (CommentsListModel)obj;
                 mWebView.setKeepOnAppending(true);
                 Utils.log("Got new data page: need to implement JS append");
                 Gson gson = new Gson();
                 String json = gson.toJson(mCommentListModel.getComments());
                 mWebView.loadUrl("javascript:LJ.appendComment("+json+")");
-                List<CommentModel> comments = ((CommentsListModel)obj).getComments();
+                List<CommentModel> comments = new ArrayList<CommentModel>(((CommentsListModel)obj).getComments());
                 new UpdateCommentsTask().execute((comments),  false);
+                // The earlier pages stay in the model, so a reply to one of their comments finds it.
+                mCommentListModel.getComments().addAll(0, earlier);
             }
         }
         FrameLayout commentFrame = (FrameLayout)findViewById(R.id.commentFrame);
