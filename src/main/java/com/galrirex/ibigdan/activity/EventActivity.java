@@ -345,9 +345,9 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
 
                 @Override
                 public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-                    if (message.matches("\\d+(\\.\\d+)?") && getSupportFragmentManager().findFragmentByTag("Popup") != null) {
+                    DialogPopup pf = (DialogPopup) getSupportFragmentManager().findFragmentByTag("Popup");
+                    if (message.matches("\\d+(\\.\\d+)?") && pf != null) {
                         Float s = Float.parseFloat(message);
-                        DialogPopup pf = (DialogPopup) getSupportFragmentManager().findFragmentByTag("Popup");
                         Button dec = (Button)pf.getDialog().findViewById(R.id.popupBtnDec);
                         Button inc = (Button)pf.getDialog().findViewById(R.id.popupBtnInc);
                         if (s >1 && s<1.4f) {
