@@ -213,11 +213,11 @@ public class CommentsActivity extends ThemedSherlockFragmentActivity implements 
                     }
                     result = true;
                 } else if (url.contains("ljreader://postComments")){
-                    String tmp = url.substring(url.lastIndexOf("/") + 1, url.length());
+                    String threadId = url.substring(url.lastIndexOf("/") + 1, url.length());
                     Intent intent = new Intent(CommentsActivity.this, CommentsActivity.class);
                     intent.putExtra("event", mEvent);
                     intent.putExtra("postId", postId);
-                    intent.putExtra("dtalkid", tmp);
+                    intent.putExtra("dtalkid", threadId);
                     int commentLevel = getIntent().getIntExtra("commentLevel", 1);
                     commentLevel ++;
                     intent.putExtra("commentLevel", commentLevel);
@@ -227,15 +227,15 @@ public class CommentsActivity extends ThemedSherlockFragmentActivity implements 
                     if (mEvent == null || !mEvent.isForeignJournal()){
                         int idx = url.indexOf("writeComment/") + 13;
                         int commentIdEndIndex = url.indexOf("/", idx + 1);
-                        String cidTmp = url.substring(idx, commentIdEndIndex );
+                        String commentId = url.substring(idx, commentIdEndIndex );
                         Intent intent = new Intent(CommentsActivity.this, AddCommentActivity.class);
                         intent.putExtra("postId", postId);
-                        intent.putExtra("dtalkid", cidTmp);
+                        intent.putExtra("dtalkid", commentId);
                         if (mCommentListModel == null || mCommentListModel.getComments() == null){
                             return true;
                         }
                         for(CommentModel model : mCommentListModel.getComments()){
-                            if (model.getExternalId().equalsIgnoreCase(cidTmp)){
+                            if (model.getExternalId().equalsIgnoreCase(commentId)){
                                 intent.putExtra("model", model);
                                 break;
                             }
