@@ -364,7 +364,7 @@ public class CommentsActivity extends ThemedSherlockFragmentActivity implements 
                         CommentsListModel model = (CommentsListModel)obj;
                         for (int i = 0; i < model.getComments().size(); i++){
                             if (dtalkid.equals(model.getComments().get(i).getExternalId())){
-                                CommentModel cm = (CommentModel) model.getComments().get(i);
+                                CommentModel cm = model.getComments().get(i);
                                 if (parentCommentId != null){
                                     for (int j = 0; j < mCommentListModel.getComments().size(); j++){
                                         if(parentCommentId.equals(mCommentListModel.getComments().get(j).getExternalId())){
