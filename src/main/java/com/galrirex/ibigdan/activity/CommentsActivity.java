@@ -399,7 +399,7 @@ public class CommentsActivity extends ThemedSherlockFragmentActivity implements 
                 public void onResponseReceived(Object obj, String method) {
                     if (method.equals("LJ.XMLRPC.login")){
                         DataManager.getUserpic(CommentsActivity.this);
-                        SharedPreferences prefs = getSharedPreferences(Constants.LJ_JOURNAL, 0);
+                        SharedPreferences prefs = getSharedPreferences(Constants.LJ_JOURNAL, MODE_PRIVATE);
                         boolean notifyMe = prefs.getBoolean("pushNotification", false);
                         if (notifyMe){
                             GCMHelper gcmHelper = GCMHelper.getInstance(DataManager.context);
