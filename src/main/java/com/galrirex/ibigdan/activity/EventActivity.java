@@ -59,7 +59,7 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
     public ViewPager mViewPager;
     public int mCurrentIndex;
     public Button mBtnComments;
-    public EventModel mEvent1;
+    public EventModel mEvent;
     public TextView mTxtTitle;
     public WebView mContenView1;
     private int mCountConnections;
@@ -87,10 +87,10 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
         mApplication = (LJReaderApplication) getApplication();
         // get data and create our page adapter
         Intent i = getIntent();
-        mEvent1 = (EventModel) i.getSerializableExtra("event");
+        mEvent = (EventModel) i.getSerializableExtra("event");
 
         HashMap<String, String> parameters = new HashMap<String, String>();
-        parameters.put("PostMainPage", mEvent1.getUrl());
+        parameters.put("PostMainPage", mEvent.getUrl());
         DataManager.flurryLogEvent("PostMainPage", parameters);
 
         isFromTags = i.getBooleanExtra("fromtag", false);
@@ -109,13 +109,13 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
             }
         }
 
-        // Reruns onApplyThemeResource now that mEvent1 is set (setTheme with the same theme does not).
+        // Reruns onApplyThemeResource now that mEvent is set (setTheme with the same theme does not).
         onApplyThemeResource(getTheme(), R.style.Theme_Styled_Secondary, false);
         mCountConnections = 0;
         mViewPager.setAdapter(new EntryPagerAdapter(this, mEntriesList));
         // find current index
         for (int k = 0; k < mEntriesList.size(); k++) {
-            if (mEntriesList.get(k).getDitemid() == mEvent1.getDitemid()) {
+            if (mEntriesList.get(k).getDitemid() == mEvent.getDitemid()) {
                 mViewPager.setCurrentItem(k);
                 mCurrentIndex = k;
                 break;
@@ -142,7 +142,7 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
             }
             TextView txtScale = (TextView) v.findViewById(R.id.btn_popup);
             txtScale.setTypeface(Typeface.createFromAsset(getAssets(), "fonts" + File.separator + "Roboto-Regular.ttf"));
-            if (mEvent1 != null) {
+            if (mEvent != null) {
                 txtScale.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -152,7 +152,7 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
                     }
                 });
                 mBtnComments = (Button) v.findViewById(R.id.btn_comments);
-                mBtnComments.setText(String.valueOf(mEvent1.getReply_count()));
+                mBtnComments.setText(String.valueOf(mEvent.getReply_count()));
                 mBtnComments.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -161,14 +161,14 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
                         } else {
                             Intent i = new Intent(EventActivity.this, CommentsActivity.class);
                             i.putExtra("hideHint", isFromForeignJournal);
-                            i.putExtra("event", mEvent1);
-                            i.putExtra("postId", mEvent1.getDitemid());
+                            i.putExtra("event", mEvent);
+                            i.putExtra("postId", mEvent.getDitemid());
                             i.putExtra("dtalkid", -1);
                             startActivity(i);
                         }
                     }
                 });
-                mTxtTitle.setText(mEvent1.getSubject());
+                mTxtTitle.setText(mEvent.getSubject());
                 actionBar.setCustomView(v);
             }
             invalidateOptionsMenu();
@@ -287,13 +287,13 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
                         DialogShare.newDialog(mEntriesList.get(position).getUrl()).show(getSupportFragmentManager(),
                                 "share");
                     } else if (url.contains("ljreader://downloadTapped")) {
-                        Boolean isLocal = mEvent1.getLocal() == 1;
+                        Boolean isLocal = mEvent.getLocal() == 1;
                         if (isLocal) {
                             view.loadUrl("javascript:LJ.setSavedState(0)");
                         } else {
                             view.loadUrl("javascript:LJ.setSavedState(1)");
                         }
-                        new DownloadClickListener(mEvent1, EventActivity.this, mApplication, isLocal, isFromTags, view).proceedClick(null);
+                        new DownloadClickListener(mEvent, EventActivity.this, mApplication, isLocal, isFromTags, view).proceedClick(null);
                     } else if (url.contains("ljreader://tagTapped")) {
                         String tag = "";
                         try {
@@ -379,16 +379,16 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
 
         @Override
         public void finishUpdate(ViewGroup container) {
-            mEvent1 = mEntriesList.get(mViewPager.getCurrentItem());
+            mEvent = mEntriesList.get(mViewPager.getCurrentItem());
             boolean isNetworkAvailable = DataManager.isNetworkAvailable();
             if (mViewPager.getCurrentItem() == mEntriesList.size() - 1 &&
                     isNetworkAvailable && keepOnAppending && !DataManager.updateEntriesLocker &&
                     !isFromTags && !isLocalList && !isFromForeignJournal) {
-                mApplication.getEntries(10, mEvent1.getLogtime(), EventActivity.this);
+                mApplication.getEntries(10, mEvent.getLogtime(), EventActivity.this);
                 keepOnAppending = false;
             }
 
-            mBtnComments.setText(String.valueOf(mEvent1.getReply_count()));
+            mBtnComments.setText(String.valueOf(mEvent.getReply_count()));
             mBtnComments.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -397,14 +397,14 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
                     } else {
                         Intent i = new Intent(EventActivity.this, CommentsActivity.class);
                         i.putExtra("hideHint", isFromForeignJournal);
-                        i.putExtra("event", mEvent1);
-                        i.putExtra("postId", mEvent1.getDitemid());
+                        i.putExtra("event", mEvent);
+                        i.putExtra("postId", mEvent.getDitemid());
                         i.putExtra("dtalkid", -1);
                         startActivity(i);
                     }
                 }
             });
-            mTxtTitle.setText(mEvent1.getSubject());
+            mTxtTitle.setText(mEvent.getSubject());
         }
 
         @Override
@@ -566,7 +566,7 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
         // Retry loading more entries a limited number of times
         if (mCountConnections < 5 && mViewPager.getCurrentItem() == mEntriesList.size() - 1 &&
                 !DataManager.updateEntriesLocker && !isFromTags && !isLocalList && !isFromForeignJournal) {
-            mApplication.getEntries(10, mEvent1.getLogtime(), this);
+            mApplication.getEntries(10, mEvent.getLogtime(), this);
             mCountConnections++;
         }
     }
