@@ -305,9 +305,9 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
                             e.printStackTrace();
                         }
                     } else if (url.contains("ljreader://imageTapped")) {
-                        String URL = url.substring(url.indexOf("imageTapped/") + 12);
+                        String imageUrl = url.substring(url.indexOf("imageTapped/") + 12);
                         Intent intent = new Intent();
-                        intent.putExtra("url", URL);
+                        intent.putExtra("url", imageUrl);
                         intent.setClass(mContext, ImageViewerActivity.class);
                         startActivity(intent);
                     } else {
