@@ -212,7 +212,7 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
         /* Removes the page from the container for the given position. */
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override
