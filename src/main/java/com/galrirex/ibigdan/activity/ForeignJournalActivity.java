@@ -97,17 +97,17 @@ public class ForeignJournalActivity extends ThemedSherlockFragmentActivity imple
 		setSupportProgressBarIndeterminateVisibility(false);
 		// A full-range subList is a view backed by the shared Vector, so the addAll below appends
 		// to that Vector directly.
-		List<EventModel> mCurrentEntriesList = mApplication.mForeignEntriesList.subList(0, mApplication.mForeignEntriesList.size());
+		List<EventModel> currentEntriesList = mApplication.mForeignEntriesList.subList(0, mApplication.mForeignEntriesList.size());
 		
 		List<EventModel> newEntriesList = Arrays.asList((EventModel[])result);
 		List<EventModel> newEntriesListCopy = Arrays.asList((EventModel[])result);
 		
 		// An empty response leaves the list and the adapter untouched.
 		if (newEntriesList.size() > 0) {
-			mCurrentEntriesList.addAll(newEntriesListCopy);
+			currentEntriesList.addAll(newEntriesListCopy);
 			// The field is replaced with a new deduplicated Vector. Anything still holding the old
 			// Vector keeps the un-deduplicated contents.
-			mApplication.mForeignEntriesList = new Vector<EventModel>(mApplication.unique(mCurrentEntriesList, false, journal));
+			mApplication.mForeignEntriesList = new Vector<EventModel>(mApplication.unique(currentEntriesList, false, journal));
 			mAdapter.refresh(true);
 		}
 	}

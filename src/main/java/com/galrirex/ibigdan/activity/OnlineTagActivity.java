@@ -97,7 +97,7 @@ public class OnlineTagActivity extends ThemedSherlockFragmentActivity implements
 			setSupportProgressBarIndeterminateVisibility(false);
 			// A full-range subList is a view backed by the shared Vector, so the addAll below
 			// writes into that Vector.
-			List<EventModel> mCurrentEntriesList = mApplication.mOnlineTagEntriesList.subList(0, mApplication.mOnlineTagEntriesList.size());
+			List<EventModel> currentEntriesList = mApplication.mOnlineTagEntriesList.subList(0, mApplication.mOnlineTagEntriesList.size());
 			
 			List<EventModel> newEntriesList = Arrays.asList((EventModel[])result);
 			List<EventModel> newEntriesListCopy = Arrays.asList((EventModel[])result);
@@ -107,10 +107,10 @@ public class OnlineTagActivity extends ThemedSherlockFragmentActivity implements
 				// New entries are also handed to a background task for the database before being
 				// merged for display.
 				new UpdateDbEntriesTask().execute(mApplication, newEntriesList, false, true);
-				mCurrentEntriesList.addAll(newEntriesListCopy);
+				currentEntriesList.addAll(newEntriesListCopy);
 				// Reassigns the field to a new deduplicated Vector. References to the old Vector
 				// see only the appended, undeduplicated entries.
-				mApplication.mOnlineTagEntriesList = new Vector<EventModel>(mApplication.unique(mCurrentEntriesList, true, null));
+				mApplication.mOnlineTagEntriesList = new Vector<EventModel>(mApplication.unique(currentEntriesList, true, null));
 				mAdapter.refresh(true);
 			}
 	}
