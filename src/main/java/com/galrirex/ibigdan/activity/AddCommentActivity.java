@@ -154,11 +154,11 @@ public class AddCommentActivity extends SherlockFragmentActivity implements XMLR
 	
     private void setupActionBar(Bundle savedInstanceState) 
     {
-    	ActionBar a = getSupportActionBar();
+    	ActionBar actionBar = getSupportActionBar();
         
-        a.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
 
-      	a.setDisplayShowHomeEnabled(false);
+      	actionBar.setDisplayShowHomeEnabled(false);
         
     }
 	
