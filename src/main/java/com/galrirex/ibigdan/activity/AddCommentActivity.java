@@ -80,7 +80,7 @@ public class AddCommentActivity extends SherlockFragmentActivity implements XMLR
         // Stays -1 when the extra is absent, and that value is still passed to addComment.
         postId = intent.getIntExtra("postId", -1);
         dtalkid = intent.getStringExtra("dtalkid");
-        CommentModel c = (CommentModel) intent.getSerializableExtra("model");
+        CommentModel comment = (CommentModel) intent.getSerializableExtra("model");
     
         mAddCommentBtn = (ImageView) findViewById(R.id.submit_comment_btn);
         mAddCommentBtn.setOnClickListener(new View.OnClickListener()
@@ -89,7 +89,7 @@ public class AddCommentActivity extends SherlockFragmentActivity implements XMLR
 			@Override
 			public void onClick(View v) 
 			{
-				DialogComment dc = DialogComment.newInstance(c);
+				DialogComment dc = DialogComment.newInstance(comment);
 				
 				dc.show(getSupportFragmentManager().beginTransaction(), "comment");
 				
@@ -112,7 +112,7 @@ public class AddCommentActivity extends SherlockFragmentActivity implements XMLR
         
         // The button opens a dialog for the passed comment model, so it is hidden unless both a
         // model and a parent id exist.
-        if(dtalkid == null || c == null)
+        if(dtalkid == null || comment == null)
         {
         	mAddCommentBtn.setVisibility(View.INVISIBLE);
         }
