@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
@@ -58,7 +57,7 @@ public class DebugActivity extends ThemedSherlockFragmentActivity {
 			e.printStackTrace();
 		}
 
-		((Button) findViewById(R.id.btnCleanPostCache)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnCleanPostCache).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				clearCache();
@@ -66,7 +65,7 @@ public class DebugActivity extends ThemedSherlockFragmentActivity {
 		});
 
 		final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioSetLj);
-		((Button) findViewById(R.id.btnChgLj)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnChgLj).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// If no radio button is checked the id is -1, no case matches and nothing changes.
