@@ -38,8 +38,8 @@ public class LicensesActivity extends ThemedSherlockFragmentActivity {
 	 * The resource ids are final so the anonymous listener can capture them. The strings are
 	 * resolved only when the row is tapped.
 	 */
-	private void setLicence(int targetView, final int titleRes, final int infoRes) {
-		TextView view = (TextView) findViewById(targetView);
+	private void setLicence(int viewId, final int titleRes, final int infoRes) {
+		TextView view = (TextView) findViewById(viewId);
 		view.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent();
