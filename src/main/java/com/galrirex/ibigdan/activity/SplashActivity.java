@@ -140,7 +140,7 @@ public class SplashActivity extends Activity {
 
 	class DownloadZip extends AsyncTask<String, Integer, String> {
 		@Override
-		protected String doInBackground(String... sUrl) {
+		protected String doInBackground(String... params) {
 			try {
 				// A theme unzipped to storage takes priority, and the bundled asset is the
 				// fallback.
