@@ -221,17 +221,17 @@ public class DatabaseAdapter {
 	}
 	
 	/**
-	 * startId is compared with logtime, so only rows with logtime strictly before it are returned.
+	 * beforeLogtime is compared with logtime, so only rows with logtime strictly before it are returned.
 	 * local takes precedence over inTagList; with neither set, only rows with in_tag_list = 0 are
 	 * returned.
 	 */
-	public static List<EventModel> getAllEntries(Context context, int limit, String startId, boolean local, boolean inTagList) {
+	public static List<EventModel> getAllEntries(Context context, int limit, String beforeLogtime, boolean local, boolean inTagList) {
 		List<EventModel> entries = new ArrayList<EventModel>();
 		String selection = null;
 		String[] selection_args = null;
-		if (startId != null){
+		if (beforeLogtime != null){
 			selection = KEY_LOGTIME + " < ?";
-			selection_args = new String[] { startId };
+			selection_args = new String[] { beforeLogtime };
 		}
 		if (local) {
 			if (selection != null) selection = selection + " AND " + KEY_LOCAL + " = 1";
