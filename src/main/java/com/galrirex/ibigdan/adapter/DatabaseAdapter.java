@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Reads and writes cached entries and comments through the content provider
@@ -476,7 +475,7 @@ public class DatabaseAdapter {
     	// A count shared by several tags is visited once per tag. Re-putting an existing key into
     	// a LinkedHashMap keeps its first position, so alphabetical order holds within a tie.
     	for (Integer i : mapValues) {
-    		for (String key : (Set<String>) tagsMap.keySet()) {
+    		for (String key : tagsMap.keySet()) {
     			if (tagsMap.get(key).equals(i)) {
     				tagsMapSorted.put(key, i);
     			}
