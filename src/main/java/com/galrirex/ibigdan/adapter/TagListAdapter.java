@@ -32,10 +32,6 @@ public class TagListAdapter extends ArrayAdapter{
         // change keys.
         this.keys = values;
         this.map = map;
-        StringBuilder sb = new StringBuilder();
-        for(String word:values){
-        	sb.append(word).append(",");
-        }
 	}
 	
 	private class ViewHolder {
