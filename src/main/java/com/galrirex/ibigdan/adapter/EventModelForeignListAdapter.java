@@ -128,7 +128,7 @@ public class EventModelForeignListAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(mActivity, CommentsActivity.class);
-					EventModel event = (EventModel)mApplication.mForeignEntriesList.get((Integer)v.getTag());
+					EventModel event = mApplication.mForeignEntriesList.get((Integer)v.getTag());
 					intent.putExtra("hideHint",true);
 					intent.putExtra("event",event);
 					intent.putExtra("postId",event.getDitemid());
@@ -141,7 +141,7 @@ public class EventModelForeignListAdapter extends BaseAdapter {
 		else {
 			holder = (ViewHolder)itemView.getTag();
 		}
-		EventModel event = (EventModel)mApplication.mForeignEntriesList.get(position);
+		EventModel event = mApplication.mForeignEntriesList.get(position);
 		// Tags are reset on every bind because a recycled view still carries the tag of its
 		// previous row.
 		holder.btnComments.setTag(position);
@@ -180,7 +180,7 @@ public class EventModelForeignListAdapter extends BaseAdapter {
 				loading = DefaultTheme.getInstance().getSpinner(mActivity);
 				holder.loadingIndicator.setImageDrawable(loading);
 				if (loading instanceof AnimationDrawable) {
-					((AnimationDrawable) loading).start();
+					loading.start();
 				}
 			}
 			catch (IOException e) {

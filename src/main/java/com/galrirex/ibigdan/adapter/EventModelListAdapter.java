@@ -187,9 +187,9 @@ public class EventModelListAdapter extends BaseAdapter {
 						Intent intent = new Intent(mActivity, CommentsActivity.class);
 						EventModel event;
 						if (downloaded)
-							event = (EventModel)mApplication.mLocalEntriesList.get((Integer)v.getTag());
+							event = mApplication.mLocalEntriesList.get((Integer)v.getTag());
 						else
-							event = (EventModel)mApplication.mEntriesList.get((Integer)v.getTag());
+							event = mApplication.mEntriesList.get((Integer)v.getTag());
 						intent.putExtra("event",event);
 						intent.putExtra("postId",event.getDitemid());
 						intent.putExtra("dtalkid",-1);
@@ -206,9 +206,9 @@ public class EventModelListAdapter extends BaseAdapter {
 		}
 		EventModel event;
 		if (downloaded)
-			event = (EventModel)mApplication.mLocalEntriesList.get(position);
+			event = mApplication.mLocalEntriesList.get(position);
 		else
-			event = (EventModel)mApplication.mEntriesList.get(position);
+			event = mApplication.mEntriesList.get(position);
 		holder.btnComments.setTag(position);
 		holder.btnDownload.setTag(position);
 
@@ -246,7 +246,7 @@ public class EventModelListAdapter extends BaseAdapter {
 				loading = DefaultTheme.getInstance().getSpinner(mActivity);
 				holder.loadingIndicator.setImageDrawable(loading);
 				if (loading instanceof AnimationDrawable) {
-					((AnimationDrawable) loading).start();
+					loading.start();
 				}
 			}
 			catch (IOException e) {

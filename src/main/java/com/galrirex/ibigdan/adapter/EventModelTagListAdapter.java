@@ -219,7 +219,7 @@ public class EventModelTagListAdapter extends BaseAdapter {
 
 				holder.loadingIndicator.setImageDrawable(d);
 				if (d instanceof AnimationDrawable) {
-					((AnimationDrawable) d).start();
+					d.start();
 				}
 			} catch (IOException e) {
 				Utils.log(e.getMessage());
