@@ -47,7 +47,7 @@ public class EventModelForeignListAdapter extends BaseAdapter {
 		this.keepOnAppending = keepOnAppending;
 	}
 
-	public EventModelForeignListAdapter(SherlockFragmentActivity activity, String setJournal) {
+	public EventModelForeignListAdapter(SherlockFragmentActivity activity, String journal) {
 		mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mActivity = activity;
 		mApplication = (LJReaderApplication) mActivity.getApplication();
@@ -58,18 +58,18 @@ public class EventModelForeignListAdapter extends BaseAdapter {
 		}
 		else cursor = null;
 		options = Utils.setOptions(mActivity);
-		journal = setJournal;
+		this.journal = journal;
 	}
 	/**
 	 * This re-reads the cursor from the last entry. keepOnAppending only changes when the list is
 	 * non-empty, so an empty list leaves paging as it was.
 	 */
-	public void refresh(boolean value) {
+	public void refresh(boolean keep) {
 		Utils.log("EventModelTagListAdapter.refresh()");
 		if (mApplication.mForeignEntriesList.size() > 0) {
 			cursor = mApplication.mForeignEntriesList.get(mApplication.mForeignEntriesList.size()-1).getLogtime();
 			notifyDataSetChanged();
-			setKeepOnAppending(value);
+			setKeepOnAppending(keep);
 		}
 		else {
 			cursor = null;
@@ -109,7 +109,7 @@ public class EventModelForeignListAdapter extends BaseAdapter {
 			DataManager.getEvents(10, cursor, journal, (XMLRPCMethodCallback)mActivity);
 			
 			// Cleared so that rebinding the same last row sends no duplicate request.
-			// refresh(value) turns paging back on.
+			// refresh(keep) turns paging back on.
 			keepOnAppending = false;
 		}
 		ViewHolder holder;
@@ -217,7 +217,7 @@ public class EventModelForeignListAdapter extends BaseAdapter {
         }
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent intent = new Intent(mActivity, EventActivity.class);
 			intent.putExtra("event",(EventModel)getItem(mPosition));
 			intent.putExtra("fromforeignjournal",true);

@@ -79,13 +79,13 @@ public class EventModelListAdapter extends BaseAdapter {
 	 * When the chosen list is empty, the cursor becomes null and keepOnAppending is left
 	 * unchanged.
 	 */
-	public void refresh(boolean value) {
+	public void refresh(boolean keep) {
 		Utils.log("EventModelListAdapter.refresh()");
 		if (downloaded)
 			if (mApplication.mLocalEntriesList.size() > 0) {
 				cursor = mApplication.mLocalEntriesList.get(mApplication.mLocalEntriesList.size()-1).getLogtime();
 				notifyDataSetChanged();
-				setKeepOnAppending(value);
+				setKeepOnAppending(keep);
 			}
 			else {
 				cursor = null;
@@ -95,7 +95,7 @@ public class EventModelListAdapter extends BaseAdapter {
 			if (mApplication.mEntriesList.size() > 0) {
 				cursor = mApplication.mEntriesList.get(mApplication.mEntriesList.size()-1).getLogtime();
 				notifyDataSetChanged();
-				setKeepOnAppending(value);
+				setKeepOnAppending(keep);
 			}
 		else {
 			cursor = null;
@@ -279,7 +279,7 @@ public class EventModelListAdapter extends BaseAdapter {
         }
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent intent = new Intent(mActivity, EventActivity.class);
 			intent.putExtra("event",(EventModel)getItem(mPosition));
 			if (downloaded)
