@@ -60,7 +60,7 @@ public class DialogAuthAdapter extends BaseAdapter{
     @Override
     public View getView(final int position, View view, ViewGroup parent) 
     {    	    	
-        ViewHolder v;
+        ViewHolder holder;
         // The per-position picture and check state are set only when a row is first inflated. A
         // recycled view keeps the state it was given then, and only its text is refreshed, so a
         // view of the other row is not reused.
@@ -68,36 +68,36 @@ public class DialogAuthAdapter extends BaseAdapter{
         {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.item_dialog_auth, null, false);
-            v = new ViewHolder();
+            holder = new ViewHolder();
             
-            v.item = (CheckedTextView) view.findViewById(R.id.dialogAuthItem);
-            v.pic = (ImageView) view.findViewById(R.id.dialogAuthPic);
-            v.position = position;
+            holder.item = (CheckedTextView) view.findViewById(R.id.dialogAuthItem);
+            holder.pic = (ImageView) view.findViewById(R.id.dialogAuthPic);
+            holder.position = position;
             Bitmap defaultIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.avatar);
 
             switch (position) {
 			case 0:
-				v.pic.setImageBitmap(Utils.getRoundedCornerBitmap(defaultIcon, 2));
-				if (DataManager.accessToken == null) v.item.setChecked(true);
+				holder.pic.setImageBitmap(Utils.getRoundedCornerBitmap(defaultIcon, 2));
+				if (DataManager.accessToken == null) holder.item.setChecked(true);
 				break;
 			case 1:			
 				if (DataManager.accessToken == null) {
 					// With no access token, row 1's picture collapses to zero size and it loses
 					// its check mark.
-					v.pic.setLayoutParams(new LinearLayout.LayoutParams( 0, 0 ));
-	            	v.item.setCheckMarkDrawable(null);
-	            	v.item.setChecked(false);
+					holder.pic.setLayoutParams(new LinearLayout.LayoutParams( 0, 0 ));
+	            	holder.item.setCheckMarkDrawable(null);
+	            	holder.item.setChecked(false);
     			}
     			else {
     				// Requires DataManager.userPic to be non-null whenever accessToken is set. An
     				// empty value falls back to the rounded default avatar.
     				if (!DataManager.userPic.equals("")) {
-    					ImageLoader.getInstance().displayImage(DataManager.userPic, v.pic, true);
+    					ImageLoader.getInstance().displayImage(DataManager.userPic, holder.pic, true);
     				}
     				else {
-    					v.pic.setImageBitmap(Utils.getRoundedCornerBitmap(defaultIcon, 2));
+    					holder.pic.setImageBitmap(Utils.getRoundedCornerBitmap(defaultIcon, 2));
     				}
-    				v.item.setChecked(true);
+    				holder.item.setChecked(true);
     			}
 				break;
 			
@@ -105,14 +105,14 @@ public class DialogAuthAdapter extends BaseAdapter{
 				break;
 			}            
             
-            view.setTag(v);            
+            view.setTag(holder);            
         }
         else
         {
-            v = (ViewHolder) view.getTag();
+            holder = (ViewHolder) view.getTag();
         }                                                                        
         
-        v.item.setText(mData.get(position));
+        holder.item.setText(mData.get(position));
         
         return view;
     }
