@@ -148,28 +148,28 @@ public class LJReaderApplication extends Application implements XMLRPCMethodCall
     public void notifyDbDataRecieved(boolean isDownloadTab) {
         for (int i = 0; i < listeners.size(); i++) {
             int key = listeners.keyAt(i);
-            DataChangedCallback isListener = listeners.get(key);
-            if (isListener != null)
-                isListener.onDbDataRecieved(isDownloadTab);
+            DataChangedCallback listener = listeners.get(key);
+            if (listener != null)
+                listener.onDbDataRecieved(isDownloadTab);
         }
     }
 
     public void notifyDbErrorDataRecieved() {
         for (int i = 0; i < listeners.size(); i++) {
             int key = listeners.keyAt(i);
-            DataChangedCallback isListener = listeners.get(key);
-            if (isListener != null)
-                isListener.onDbErrorDataReceived();
+            DataChangedCallback listener = listeners.get(key);
+            if (listener != null)
+                listener.onDbErrorDataReceived();
         }
     }
 
     public void notifyApiDataRecieved(boolean hasNewEntriesAdded) {
         for (int i = 0; i < listeners.size(); i++) {
             int key = listeners.keyAt(i);
-            DataChangedCallback isListener = listeners.get(key);
+            DataChangedCallback listener = listeners.get(key);
             Utils.log("notifyApiDataRecieved " + String.valueOf(key));
-            if (isListener != null)
-                isListener.onApiDataRecieved(hasNewEntriesAdded);
+            if (listener != null)
+                listener.onApiDataRecieved(hasNewEntriesAdded);
         }
     }
 
@@ -259,7 +259,7 @@ public class LJReaderApplication extends Application implements XMLRPCMethodCall
     public void onResponseReceived(Object result) {
         for (int i = 0; i < listeners.size(); i++) {
             int key = listeners.keyAt(i);
-            DataChangedCallback isListener = listeners.get(key);
+            DataChangedCallback listener = listeners.get(key);
         }
     }
 
@@ -270,9 +270,9 @@ public class LJReaderApplication extends Application implements XMLRPCMethodCall
         Utils.log("Error recieved events");
         for (int i = 0; i < listeners.size(); i++) {
             int key = listeners.keyAt(i);
-            DataChangedCallback isListener = listeners.get(key);
-            if (isListener != null)
-                isListener.onApiErrorDataRecieved();
+            DataChangedCallback listener = listeners.get(key);
+            if (listener != null)
+                listener.onApiErrorDataRecieved();
         }
     }
 }
