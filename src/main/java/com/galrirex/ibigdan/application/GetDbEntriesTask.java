@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Params, in order: application, Integer state, String journal, Boolean downloadedEntriesOnly,
+ * Params, in order: application, Integer limit, String beforeLogtime, Boolean downloadedEntriesOnly,
  * Boolean needInvalidate. A null Integer or Boolean fails on unboxing.
  */
 public class GetDbEntriesTask extends AsyncTask<Object, Void, List<EventModel>> {
@@ -19,12 +19,12 @@ public class GetDbEntriesTask extends AsyncTask<Object, Void, List<EventModel>> 
     @Override
     protected List<EventModel> doInBackground(Object... params) {
         mApplication = (LJReaderApplication) params[0];
-        int state = (Integer) params[1];
-        String journal = (String) params[2];
+        int limit = (Integer) params[1];
+        String beforeLogtime = (String) params[2];
         boolean downloadedEntriesOnly = (Boolean) params[3];
         needInvalidate = (Boolean) params[4];
         return DatabaseAdapter.getAllEntries(mApplication.getApplicationContext(),
-                state, journal, downloadedEntriesOnly, false);
+                limit, beforeLogtime, downloadedEntriesOnly, false);
     }
 
     @Override

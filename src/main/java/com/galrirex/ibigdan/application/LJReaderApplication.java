@@ -107,23 +107,23 @@ public class LJReaderApplication extends Application implements XMLRPCMethodCall
      * Database entries load in both branches. Offline, listeners get the API callback at once with
      * true instead of waiting for a request.
      */
-    public void getEntries(int state, String journal, SherlockFragmentActivity activity) {
+    public void getEntries(int limit, String beforeLogtime, SherlockFragmentActivity activity) {
         if (DataManager.isNetworkAvailable()) {
             this.mActivity = new WeakReference<Activity>(activity);
-            new GetDbEntriesTask().execute(this, state, journal, false, true);
+            new GetDbEntriesTask().execute(this, limit, beforeLogtime, false, true);
             activity.setSupportProgressBarIndeterminateVisibility(true);
-            DataManager.getEvents(state, journal, this);
+            DataManager.getEvents(limit, beforeLogtime, this);
             Utils.log("DataManager.getEvents getEntries");
         } else {
-            new GetDbEntriesTask().execute(this, state, journal, false, true);
+            new GetDbEntriesTask().execute(this, limit, beforeLogtime, false, true);
 
             Utils.showToast(getString(R.string.no_network_connection_toast));
             notifyApiDataRecieved(true);
         }
     }
 
-    public void getLocalEntries(int state, String journal, SherlockFragmentActivity activity) {
-        new GetDbEntriesTask().execute(this, state, journal, true, true);
+    public void getLocalEntries(int limit, String beforeLogtime, SherlockFragmentActivity activity) {
+        new GetDbEntriesTask().execute(this, limit, beforeLogtime, true, true);
     }
 
     public void updateEntries(List<EventModel> events, SherlockFragmentActivity activity,

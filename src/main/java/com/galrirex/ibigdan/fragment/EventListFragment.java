@@ -127,10 +127,10 @@ public class EventListFragment extends ScrolledSherlockListFragment implements
 	 * Hides the empty view and marks the fetch as pending until the paired callbacks clear
 	 * mGettingProcess.
 	 */
-	private void updateFeed(int position) {
+	private void updateFeed(int limit) {
 		mEmptyView.setVisibility(View.INVISIBLE);
 		mGettingProcess = true;
-		mApplication.getEntries(position, null, getSherlockActivity());
+		mApplication.getEntries(limit, null, getSherlockActivity());
 	}
 
 	// /////////////////////////////////////////////////////
