@@ -228,13 +228,12 @@ public class LJReaderApplication extends Application implements XMLRPCMethodCall
     @Override
     public void onResponseReceived(Object result, String method) {
 
-        // result must be an EventModel[]; list and list2 view the same array.
+        // result must be an EventModel[].
         List<EventModel> events = mEntriesList.subList(0, mEntriesList.size());
         List<EventModel> list = Arrays.asList((EventModel[]) result);
-        List<EventModel> list2 = Arrays.asList((EventModel[]) result);
         
         if (list.size() > 0) {
-            events.addAll(list2);
+            events.addAll(list);
             mEntriesList = new Vector<EventModel>(unique(events));
             // add events to db, after unique() has handed a saved entry's local flag and offline
             // copy on to its fresh copy, so the write keeps them
