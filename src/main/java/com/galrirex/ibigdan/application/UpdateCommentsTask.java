@@ -25,16 +25,16 @@ class UpdateCommentsTask extends AsyncTask<Object, Void, List<CommentModel>> {
     @Override
     protected List<CommentModel> doInBackground(Object... params) {
         CommentsListModel commentsListModel = (CommentsListModel) params[0];
-        EventModel mEventModel = (EventModel) params[1];
+        EventModel event = (EventModel) params[1];
         // Deleting first means comments gone from the fetched list are not kept. A null comment
         // list leaves the entry with no stored comments.
-        DatabaseAdapter.deleteComments(activity.getBaseContext(), mEventModel.getDitemid(), null);
+        DatabaseAdapter.deleteComments(activity.getBaseContext(), event.getDitemid(), null);
         
         if (commentsListModel.getComments() != null) {
             for (int i = 0; i < commentsListModel.getComments().size(); i++)
                 DatabaseAdapter
                         .addComment(activity.getBaseContext(), commentsListModel.getComments().get(i),
-                                mEventModel.getDitemid(), null);
+                                event.getDitemid(), null);
         }
 
         // Nothing is returned; onPostExecute does no further work.
