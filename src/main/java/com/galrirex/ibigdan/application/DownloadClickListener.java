@@ -158,7 +158,7 @@ public class DownloadClickListener implements View.OnClickListener, XMLRPCMethod
     public void onResponseReceived(Object result, String method) {
         // Only the comments method triggers an image download; its result must be a
         // CommentsListModel.
-        if ("LJ.XMLRPC.getcomments".equals(method)) {
+        if (DataManager.GET_COMMENTS_REQUEST.equals(method)) {
             startImgDownload((CommentsListModel) result);
         }
     }

@@ -110,7 +110,7 @@ public class DialogAuthChoose extends DialogFragment implements DialogInterface.
 
     @Override
     public void onResponseReceived(Object obj, String where) {
-        if(where.equals("LJ.XMLRPC.login")){
+        if(where.equals(DataManager.LOGIN_REQUEST)){
             String user = Utils.toStr(obj);
 
             if(user!=null) {
@@ -122,7 +122,7 @@ public class DialogAuthChoose extends DialogFragment implements DialogInterface.
                 DataManager.getUserpic(this);
             }
         }
-        if(where.equals("LJ.XMLRPC.getuserpics")){
+        if(where.equals(DataManager.GET_USERPICS_REQUEST)){
             Utils.toStr(obj);
         }
         adapter = new DialogAuthAdapter(getActivity(), list);

@@ -213,7 +213,7 @@ public class SettingsFragment extends SherlockFragment implements
 	public void onResponseReceived(Object response, String method) {
 		// Login chains into the userpic request. It also performs the push registration that was
 		// deferred while logged out.
-		if (method.equals("LJ.XMLRPC.login")) {
+		if (method.equals(DataManager.LOGIN_REQUEST)) {
 			userName = Utils.toStr(response);
 			if (userName != null)
 				login.setText(userName);
@@ -224,7 +224,7 @@ public class SettingsFragment extends SherlockFragment implements
 				GCMHelper.getInstance(DataManager.context).register(callbackPushReg);
 			}
 		}
-		if (method.equals("LJ.XMLRPC.getuserpics")) {
+		if (method.equals(DataManager.GET_USERPICS_REQUEST)) {
 			String picUrl = Utils.toStr(response);
 			if (!picUrl.equals(""))
 				ImageLoader.getInstance().displayImage(picUrl, userpic, true);
