@@ -1,6 +1,7 @@
 package com.galrirex.ibigdan.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
@@ -57,8 +58,8 @@ public class SettingsFragment extends SherlockFragment implements
 				.findViewById(R.id.loginLayoutSettings);
 		btnLogout = (Button) mainView.findViewById(R.id.btnLogoutSettings);
 		btnLogin = (Button) mainView.findViewById(R.id.btnLoginSettings);
-		checkPush = (CompoundButton)(CompoundButton) mainView.findViewById(R.id.push_switch);
-		SharedPreferences sp = getActivity().getSharedPreferences(Constants.LJ_JOURNAL, 0);
+		checkPush = (CompoundButton) mainView.findViewById(R.id.push_switch);
+		SharedPreferences sp = getActivity().getSharedPreferences(Constants.LJ_JOURNAL, Context.MODE_PRIVATE);
 		// Set before the listener is attached, so restoring the saved state does not trigger
 		// registration.
 		checkPush.setChecked(sp.getBoolean("pushNotification", false));
@@ -66,7 +67,7 @@ public class SettingsFragment extends SherlockFragment implements
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences.Editor ed = getActivity().getSharedPreferences(Constants.LJ_JOURNAL, 0).edit();
+				SharedPreferences.Editor ed = getActivity().getSharedPreferences(Constants.LJ_JOURNAL, Context.MODE_PRIVATE).edit();
 				ed.putBoolean("pushNotification", isChecked);
 				ed.commit();
 				// The preference is saved even when logged out. Registration then waits for the
@@ -85,7 +86,7 @@ public class SettingsFragment extends SherlockFragment implements
 		});
 		btnLogout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				isAuth = false;
 				DataManager.unregPush(callbackPushUnreg);
 				DataManager.logout();
@@ -97,7 +98,7 @@ public class SettingsFragment extends SherlockFragment implements
 		});
 		btnLogin.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent oAuth = new Intent(getActivity(), OAuthActivity.class);
 				// Request code 0 is the one handled in onActivityResult.
 				startActivityForResult(oAuth, 0);
@@ -107,7 +108,7 @@ public class SettingsFragment extends SherlockFragment implements
 		Button imgDlt = (Button) mainView.findViewById(R.id.btnDltImgSettings);
 		imgDlt.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ImageLoader.getInstance().clearMemoryCache();
 				// Clears both the memory cache and the disk cache.
 				ImageLoader.getInstance().clearDiscCache();
@@ -218,7 +219,7 @@ public class SettingsFragment extends SherlockFragment implements
 			if (userName != null)
 				login.setText(userName);
 			DataManager.getUserpic(this);
-			SharedPreferences sp = DataManager.context.getSharedPreferences(Constants.LJ_JOURNAL, 0);
+			SharedPreferences sp = DataManager.context.getSharedPreferences(Constants.LJ_JOURNAL, Context.MODE_PRIVATE);
 			if (sp.getBoolean("pushNotification", false)) {
 				checkPush.setEnabled(false);
 				GCMHelper.getInstance(DataManager.context).register(callbackPushReg);
