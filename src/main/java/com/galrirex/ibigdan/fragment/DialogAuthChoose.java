@@ -68,18 +68,18 @@ public class DialogAuthChoose extends DialogFragment implements DialogInterface.
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                int rPos = 0;
+                int otherPosition = 0;
                 if(DataManager.accessToken!=null){
                     if(position==0){
-                        rPos = 1;
+                        otherPosition = 1;
                     }
-                    CheckedTextView ctvI = (CheckedTextView) ((LinearLayout) view).getChildAt(1);
-                    CheckedTextView ctvrI = (CheckedTextView) ((LinearLayout) parent.getChildAt(rPos)).getChildAt(1);
+                    CheckedTextView tappedCheck = (CheckedTextView) ((LinearLayout) view).getChildAt(1);
+                    CheckedTextView otherCheck = (CheckedTextView) ((LinearLayout) parent.getChildAt(otherPosition)).getChildAt(1);
 
-                    if(!ctvI.isChecked()) {
+                    if(!tappedCheck.isChecked()) {
                         index = position;
-                        ctvI.setChecked(true);
-                        ctvrI.setChecked(false);
+                        tappedCheck.setChecked(true);
+                        otherCheck.setChecked(false);
                     }
                     else index = position;
                 }else {
@@ -109,8 +109,8 @@ public class DialogAuthChoose extends DialogFragment implements DialogInterface.
     }
 
     @Override
-    public void onResponseReceived(Object obj, String where) {
-        if(where.equals(DataManager.LOGIN_REQUEST)){
+    public void onResponseReceived(Object obj, String method) {
+        if(method.equals(DataManager.LOGIN_REQUEST)){
             String user = Utils.toStr(obj);
 
             if(user!=null) {
@@ -122,7 +122,7 @@ public class DialogAuthChoose extends DialogFragment implements DialogInterface.
                 DataManager.getUserpic(this);
             }
         }
-        if(where.equals(DataManager.GET_USERPICS_REQUEST)){
+        if(method.equals(DataManager.GET_USERPICS_REQUEST)){
             Utils.toStr(obj);
         }
         adapter = new DialogAuthAdapter(getActivity(), list);
@@ -134,7 +134,7 @@ public class DialogAuthChoose extends DialogFragment implements DialogInterface.
     }
 
     @Override
-    public void onErrorReceived(Object obj, String where) {
+    public void onErrorReceived(Object obj, String method) {
         Utils.log(obj.toString());
         Utils.showToast(getString(R.string.error_data_recieve));
     }
