@@ -25,11 +25,11 @@ public class DialogShare extends DialogFragment implements View.OnClickListener 
     public DialogShare(){}
 
     public static DialogShare newDialog(String url){
-        DialogShare tempD =  new DialogShare();
+        DialogShare dialog =  new DialogShare();
         Bundle args = new Bundle();
         args.putString("url", url);
-        tempD.setArguments(args);
-        return tempD;
+        dialog.setArguments(args);
+        return dialog;
     }
 
     @Override
@@ -108,9 +108,9 @@ public class DialogShare extends DialogFragment implements View.OnClickListener 
                 }else {
                     String urlFB = "http://www.facebook.com/sharer/sharer.php?u="+Uri.encode(mUrl);
 
-                    Intent fbIntent2 = new Intent(Intent.ACTION_VIEW);
-                    fbIntent2.setData(Uri.parse(urlFB));
-                    startActivity(fbIntent2);
+                    Intent fbHttpIntent = new Intent(Intent.ACTION_VIEW);
+                    fbHttpIntent.setData(Uri.parse(urlFB));
+                    startActivity(fbHttpIntent);
                 }
                 break;
             case R.id.btnShareB:
