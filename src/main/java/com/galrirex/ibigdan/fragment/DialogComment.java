@@ -80,18 +80,18 @@ public class DialogComment extends DialogFragment {
 
     private void loadComments(CommentModel model){
 
-        String tempStr = null;
+        String template = null;
 
         try {
             // load template out from assets
-            tempStr = getStringFromAssetFile("01-Templates/comment-single.html");
+            template = getStringFromAssetFile("01-Templates/comment-single.html");
         } catch (IOException e) {
             Utils.log(e.getMessage());
         }
 
         // compile to template
         Mustache.Compiler compiler = Mustache.compiler();
-        Template tmpl = compiler.compile(tempStr);
+        Template tmpl = compiler.compile(template);
 
         // map to store data
         Map<String, Object> data = new HashMap<String, Object>();
@@ -116,8 +116,6 @@ public class DialogComment extends DialogFragment {
 
     private String getStringFromAssetFile(String filename) throws IOException {
 
-        String buffer = "";
-
         InputStream is = getActivity().getAssets().open(filename);
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder stringBuilder = new StringBuilder();
@@ -128,8 +126,6 @@ public class DialogComment extends DialogFragment {
         }
         is.close();
 
-        buffer = stringBuilder.toString();
-
-        return buffer;
+        return stringBuilder.toString();
     }
 }
