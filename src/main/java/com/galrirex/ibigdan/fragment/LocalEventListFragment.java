@@ -44,11 +44,11 @@ public class LocalEventListFragment extends ScrolledSherlockListFragment  implem
 		setListAdapter(mAdapter);
 		
 		ListView listView = getListView();
-		View ev = LayoutInflater.from(getSherlockActivity()).inflate(R.layout.downloaded_empty_layout, null);
-		((ViewGroup) listView.getParent()).addView(ev);
+		View emptyView = LayoutInflater.from(getSherlockActivity()).inflate(R.layout.downloaded_empty_layout, null);
+		((ViewGroup) listView.getParent()).addView(emptyView);
 		// setEmptyView toggles this view and the list automatically as the adapter empties and
 		// fills.
-		listView.setEmptyView(ev);
+		listView.setEmptyView(emptyView);
 		
 		requestEntries();
 	}
