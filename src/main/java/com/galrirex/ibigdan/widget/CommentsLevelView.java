@@ -7,13 +7,13 @@ import android.graphics.Paint;
 import android.view.View;
 
 /**
- * Draws a centered row of itemsCount small bars, the last one in itemColor2. A count of 0 or 1
+ * Draws a centered row of itemsCount small bars, the last one in lastItemColor. A count of 0 or 1
  * draws nothing.
  */
 public class CommentsLevelView extends View {
 	private int itemsCount = 0;
 	private int itemColor = Color.BLACK;
-	private int itemColor2 = Color.WHITE;
+	private int lastItemColor = Color.WHITE;
 
 	private int width, height;
 	private Paint mPaint;
@@ -27,9 +27,9 @@ public class CommentsLevelView extends View {
 	}
 
 	public CommentsLevelView(Context context, int itemsCount, int itemColor,
-			int itemColor2) {
+			int lastItemColor) {
 		super(context);
-		initCommentsLevelView(itemsCount, itemColor, itemColor2);
+		initCommentsLevelView(itemsCount, itemColor, lastItemColor);
 	}
 
 	/**
@@ -60,13 +60,13 @@ public class CommentsLevelView extends View {
 	}
 
 	private void initCommentsLevelView(int itemsCount, int itemColor,
-			int itemColor2) {
+			int lastItemColor) {
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);
 		setPadding(ITEM_SPACING, ITEM_SPACING, ITEM_SPACING, ITEM_SPACING);
 		this.itemsCount = itemsCount;
 		this.itemColor = itemColor;
-		this.itemColor2 = itemColor2;
+		this.lastItemColor = lastItemColor;
 		width = calculateX(itemsCount);
 		height = 0;
 
@@ -78,9 +78,9 @@ public class CommentsLevelView extends View {
 		invalidate();
 	}
 
-	public void setColors(int itemColor, int itemColor2) {
+	public void setColors(int itemColor, int lastItemColor) {
 		this.itemColor = itemColor;
-		this.itemColor2 = itemColor2;
+		this.lastItemColor = lastItemColor;
 		invalidate();
 	}
 
@@ -103,18 +103,18 @@ public class CommentsLevelView extends View {
 			x = dpFromPx(x);
 			int y = dpFromPx(ITEM_WIDTH);
 			mPaint.setColor(itemColor);
-			int xTmp = 0;
+			int xOffset = 0;
 			// All bars but the last use itemColor, each one 8 dp (width plus spacing) right of the
 			// one before.
 			for (int i = 0; i < itemsCount - 1; i++) {
-				canvas.drawRect(dpSize(x + xTmp), dpSize(y),
-						dpSize(x + ITEM_WIDTH + xTmp),
+				canvas.drawRect(dpSize(x + xOffset), dpSize(y),
+						dpSize(x + ITEM_WIDTH + xOffset),
 						dpSize(y + ITEM_HEIGHT), mPaint);
-				xTmp += ITEM_WIDTH + ITEM_SPACING;
+				xOffset += ITEM_WIDTH + ITEM_SPACING;
 			}
-			mPaint.setColor(itemColor2);
-			canvas.drawRect(dpSize(x + xTmp), dpSize(y),
-					dpSize(x + ITEM_WIDTH + xTmp),
+			mPaint.setColor(lastItemColor);
+			canvas.drawRect(dpSize(x + xOffset), dpSize(y),
+					dpSize(x + ITEM_WIDTH + xOffset),
 					dpSize(y + ITEM_HEIGHT), mPaint);
 		}
 
