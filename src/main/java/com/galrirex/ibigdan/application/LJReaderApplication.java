@@ -127,9 +127,9 @@ public class LJReaderApplication extends Application implements XMLRPCMethodCall
     }
 
     public void updateEntries(List<EventModel> events, SherlockFragmentActivity activity,
-            boolean downloadedEntriesOnly, boolean isFromTags) {
+            boolean needInvalidate, boolean isFromTags) {
         Utils.log("LJReaderApplication.updateEntries()");
-        new UpdateDbEntriesTask().execute(this, events, downloadedEntriesOnly, isFromTags);
+        new UpdateDbEntriesTask().execute(this, events, needInvalidate, isFromTags);
     }
 
     /**
