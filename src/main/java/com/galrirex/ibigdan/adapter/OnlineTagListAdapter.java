@@ -24,13 +24,13 @@ public class OnlineTagListAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 
 	public OnlineTagListAdapter(Context context,
-			ArrayList<ListItemOnlineTags> oldtags) {
+			ArrayList<ListItemOnlineTags> tags) {
 		mContext = context;
 		mInflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Sorting happens in place, so the caller's list is reordered as well. Later changes to
 		// that list are not re-sorted.
-		mData = sort(oldtags);
+		mData = sort(tags);
 
 	}
 
