@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Reads and writes cached entries and comments through the content provider
@@ -221,17 +220,17 @@ public class DatabaseAdapter {
 	}
 	
 	/**
-	 * startId is compared with logtime, so only rows with logtime strictly before it are returned.
+	 * beforeLogtime is compared with logtime, so only rows with logtime strictly before it are returned.
 	 * local takes precedence over inTagList; with neither set, only rows with in_tag_list = 0 are
 	 * returned.
 	 */
-	public static List<EventModel> getAllEntries(Context context, int limit, String startId, boolean local, boolean inTagList) {
+	public static List<EventModel> getAllEntries(Context context, int limit, String beforeLogtime, boolean local, boolean inTagList) {
 		List<EventModel> entries = new ArrayList<EventModel>();
 		String selection = null;
 		String[] selection_args = null;
-		if (startId != null){
+		if (beforeLogtime != null){
 			selection = KEY_LOGTIME + " < ?";
-			selection_args = new String[] { startId };
+			selection_args = new String[] { beforeLogtime };
 		}
 		if (local) {
 			if (selection != null) selection = selection + " AND " + KEY_LOCAL + " = 1";
@@ -293,8 +292,6 @@ public class DatabaseAdapter {
 	 */
 	public static List<EventModel> searchEntries(Context context, String keyword) {
 		List<EventModel> entries = new ArrayList<EventModel>();
-		String limit = " WHERE " + KEY_SUBJECT + " LIKE '%" + keyword + "%' " +
-				"COLLATE NOCASE ORDER BY " + KEY_ID + " DESC";
 		Uri myUri = Uri.parse(CONTENT_URI);
 		ContentResolver cr = context.getContentResolver();
 		String pattern = "%" + keyword + "%";
@@ -335,8 +332,6 @@ public class DatabaseAdapter {
 	 */
 	public static List<EventModel> searchEntriesByTag(Context context, String keyword) {
 		List<EventModel> entries = new ArrayList<EventModel>();
-		String limit = " WHERE " + KEY_TAGS + " LIKE '%" + keyword + "%' " +
-				"COLLATE NOCASE ORDER BY " + KEY_ID + " DESC";
 		Uri myUri = Uri.parse(CONTENT_URI);
 		ContentResolver cr = context.getContentResolver();
 		Cursor cursor = cr.query(myUri, null, KEY_TAGS + " COLLATE NOCASE LIKE ? " +
@@ -375,8 +370,6 @@ public class DatabaseAdapter {
 	 */
 	public static List<CommentModel> getComments(Context context, int postId, String dtalkid) {
 		List<CommentModel> comments = new ArrayList<CommentModel>();
-		String limit = " WHERE " + KEY_POST_ID + "=" + postId + " AND " + KEY_DTALKID + "=" + dtalkid +  
-				" ORDER BY " + KEY_COMMENT_PRIMARY + " ASC";
 		Uri myUri = Uri.parse(COMMENTS_CONTENT_URI);
 		ContentResolver cr = context.getContentResolver();
 		Cursor cursor;
@@ -476,7 +469,7 @@ public class DatabaseAdapter {
     	// A count shared by several tags is visited once per tag. Re-putting an existing key into
     	// a LinkedHashMap keeps its first position, so alphabetical order holds within a tie.
     	for (Integer i : mapValues) {
-    		for (String key : (Set<String>) tagsMap.keySet()) {
+    		for (String key : tagsMap.keySet()) {
     			if (tagsMap.get(key).equals(i)) {
     				tagsMapSorted.put(key, i);
     			}

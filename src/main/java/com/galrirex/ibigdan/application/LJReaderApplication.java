@@ -107,29 +107,29 @@ public class LJReaderApplication extends Application implements XMLRPCMethodCall
      * Database entries load in both branches. Offline, listeners get the API callback at once with
      * true instead of waiting for a request.
      */
-    public void getEntries(int state, String journal, SherlockFragmentActivity activity) {
+    public void getEntries(int limit, String beforeLogtime, SherlockFragmentActivity activity) {
         if (DataManager.isNetworkAvailable()) {
             this.mActivity = new WeakReference<Activity>(activity);
-            new GetDbEntriesTask().execute(this, state, journal, false, true);
+            new GetDbEntriesTask().execute(this, limit, beforeLogtime, false, true);
             activity.setSupportProgressBarIndeterminateVisibility(true);
-            DataManager.getEvents(state, journal, this);
+            DataManager.getEvents(limit, beforeLogtime, this);
             Utils.log("DataManager.getEvents getEntries");
         } else {
-            new GetDbEntriesTask().execute(this, state, journal, false, true);
+            new GetDbEntriesTask().execute(this, limit, beforeLogtime, false, true);
 
             Utils.showToast(getString(R.string.no_network_connection_toast));
             notifyApiDataRecieved(true);
         }
     }
 
-    public void getLocalEntries(int state, String journal, SherlockFragmentActivity activity) {
-        new GetDbEntriesTask().execute(this, state, journal, true, true);
+    public void getLocalEntries(int limit, String beforeLogtime, SherlockFragmentActivity activity) {
+        new GetDbEntriesTask().execute(this, limit, beforeLogtime, true, true);
     }
 
     public void updateEntries(List<EventModel> events, SherlockFragmentActivity activity,
-            boolean downloadedEntriesOnly, boolean isFromTags) {
+            boolean needInvalidate, boolean isFromTags) {
         Utils.log("LJReaderApplication.updateEntries()");
-        new UpdateDbEntriesTask().execute(this, events, downloadedEntriesOnly, isFromTags);
+        new UpdateDbEntriesTask().execute(this, events, needInvalidate, isFromTags);
     }
 
     /**
@@ -148,28 +148,28 @@ public class LJReaderApplication extends Application implements XMLRPCMethodCall
     public void notifyDbDataRecieved(boolean isDownloadTab) {
         for (int i = 0; i < listeners.size(); i++) {
             int key = listeners.keyAt(i);
-            DataChangedCallback isListener = listeners.get(key);
-            if (isListener != null)
-                isListener.onDbDataRecieved(isDownloadTab);
+            DataChangedCallback listener = listeners.get(key);
+            if (listener != null)
+                listener.onDbDataRecieved(isDownloadTab);
         }
     }
 
     public void notifyDbErrorDataRecieved() {
         for (int i = 0; i < listeners.size(); i++) {
             int key = listeners.keyAt(i);
-            DataChangedCallback isListener = listeners.get(key);
-            if (isListener != null)
-                isListener.onDbErrorDataReceived();
+            DataChangedCallback listener = listeners.get(key);
+            if (listener != null)
+                listener.onDbErrorDataReceived();
         }
     }
 
     public void notifyApiDataRecieved(boolean hasNewEntriesAdded) {
         for (int i = 0; i < listeners.size(); i++) {
             int key = listeners.keyAt(i);
-            DataChangedCallback isListener = listeners.get(key);
+            DataChangedCallback listener = listeners.get(key);
             Utils.log("notifyApiDataRecieved " + String.valueOf(key));
-            if (isListener != null)
-                isListener.onApiDataRecieved(hasNewEntriesAdded);
+            if (listener != null)
+                listener.onApiDataRecieved(hasNewEntriesAdded);
         }
     }
 
@@ -228,13 +228,12 @@ public class LJReaderApplication extends Application implements XMLRPCMethodCall
     @Override
     public void onResponseReceived(Object result, String method) {
 
-        // result must be an EventModel[]; list and list2 view the same array.
+        // result must be an EventModel[].
         List<EventModel> events = mEntriesList.subList(0, mEntriesList.size());
         List<EventModel> list = Arrays.asList((EventModel[]) result);
-        List<EventModel> list2 = Arrays.asList((EventModel[]) result);
         
         if (list.size() > 0) {
-            events.addAll(list2);
+            events.addAll(list);
             mEntriesList = new Vector<EventModel>(unique(events));
             // add events to db, after unique() has handed a saved entry's local flag and offline
             // copy on to its fresh copy, so the write keeps them
@@ -259,7 +258,7 @@ public class LJReaderApplication extends Application implements XMLRPCMethodCall
     public void onResponseReceived(Object result) {
         for (int i = 0; i < listeners.size(); i++) {
             int key = listeners.keyAt(i);
-            DataChangedCallback isListener = listeners.get(key);
+            DataChangedCallback listener = listeners.get(key);
         }
     }
 
@@ -270,9 +269,9 @@ public class LJReaderApplication extends Application implements XMLRPCMethodCall
         Utils.log("Error recieved events");
         for (int i = 0; i < listeners.size(); i++) {
             int key = listeners.keyAt(i);
-            DataChangedCallback isListener = listeners.get(key);
-            if (isListener != null)
-                isListener.onApiErrorDataRecieved();
+            DataChangedCallback listener = listeners.get(key);
+            if (listener != null)
+                listener.onApiErrorDataRecieved();
         }
     }
 }
