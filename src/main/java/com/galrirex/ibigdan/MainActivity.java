@@ -82,9 +82,9 @@ public class MainActivity extends SherlockFragmentActivity {
 		// The feed page view is logged only on a fresh start, not when the activity is rebuilt
 		// from saved state.
 		if (savedInstanceState == null) {
-			HashMap<String, String> journalTagPageEventParams = new HashMap<String, String>();
-			journalTagPageEventParams.put("JournalMainPage", Constants.LJ_JOURNAL + ".galrirex.com");
-			DataManager.flurryLogEvent("JournalMainPage", journalTagPageEventParams);
+			HashMap<String, String> journalMainPageEventParams = new HashMap<String, String>();
+			journalMainPageEventParams.put("JournalMainPage", Constants.LJ_JOURNAL + ".galrirex.com");
+			DataManager.flurryLogEvent("JournalMainPage", journalMainPageEventParams);
 			Utils.log("SET 0");
 		}
 		setupTabs(savedInstanceState);
@@ -312,7 +312,7 @@ public class MainActivity extends SherlockFragmentActivity {
 						localfragment.requestEntries();
 						break;
 					case 2:
-						TagsFragment tagsfragment = (TagsFragment) (((TagsFragment)fragment));
+						TagsFragment tagsfragment = (TagsFragment) fragment;
 						tagsfragment.updateAdapter();
 						break;
 				}
@@ -507,18 +507,16 @@ public class MainActivity extends SherlockFragmentActivity {
 	@SuppressWarnings("deprecation")
 	public class SearchTask extends AsyncTask<Object, Void, List<EventModel>> {
 		
-		private LJReaderApplication ApplicationClass;
+		private LJReaderApplication application;
 
 		@Override
 		protected List<EventModel> doInBackground(Object... params) {
 			
-			ApplicationClass = (LJReaderApplication)params[0];
+			application = (LJReaderApplication)params[0];
     		String searchQuery = (String) params[1];
     		
     		// The query is lowercased before the database search.
-    		List<EventModel> returnedEntries = DatabaseAdapter.searchEntries(DataManager.context, searchQuery.toLowerCase());
-			
-			return returnedEntries;
+    		return DatabaseAdapter.searchEntries(DataManager.context, searchQuery.toLowerCase());
 		}
 		
 		@Override
@@ -527,12 +525,12 @@ public class MainActivity extends SherlockFragmentActivity {
 			// An empty result still replaces the list with an empty one and notifies, which clears
 			// the previous results.
 			if (result.size() != 0) {
-				ApplicationClass.mEntriesList = new Vector<EventModel>(ApplicationClass.unique(result));
-				ApplicationClass.notifyDbDataRecieved(true);
+				application.mEntriesList = new Vector<EventModel>(application.unique(result));
+				application.notifyDbDataRecieved(true);
 			}
 			else {
-				ApplicationClass.mEntriesList = new Vector<EventModel>();
-				ApplicationClass.notifyDbDataRecieved(true);
+				application.mEntriesList = new Vector<EventModel>();
+				application.notifyDbDataRecieved(true);
 			}
 		}
 	}
