@@ -18,11 +18,11 @@ import java.util.HashMap;
 public class GCMReceiver extends BroadcastReceiver{
 
     @Override
-    public void onReceive(final Context context, Intent extras) {
-        Utils.log(extras + " - recieved intent");
-        String action = extras.getAction();
+    public void onReceive(final Context context, Intent intent) {
+        Utils.log(intent + " - recieved intent");
+        String action = intent.getAction();
         if ("com.galrirex.ibigdan.gcm.REGISTERED".equals(action)){
-            final String pushToken = extras.getStringExtra("retry_token");
+            final String pushToken = intent.getStringExtra("retry_token");
             DataManager.sendRegId(pushToken, new XMLRPCMethodCallback() {
                 @Override
                 public void onResponseReceived(Object result) {}
@@ -67,7 +67,7 @@ public class GCMReceiver extends BroadcastReceiver{
 
             // A missing extra reads as 0. A stale alarm whose token no longer matches the stored
             // one is dropped.
-            if(gcmHelper.getRetryToken() != extras.getLongExtra("retry_token", 0)) {
+            if(gcmHelper.getRetryToken() != intent.getLongExtra("retry_token", 0)) {
                 Utils.log("Got invalid retry token, do nothing");
                 return;
             }
