@@ -119,43 +119,43 @@ public class DataManager {
     }
 
     public static LJLink matchLivejournalLink(String externalUrl) {
-        Pattern p;
-        Pattern p2;
-        Pattern p3;
-        Matcher matcher;
-        Matcher matcher2;
-        Matcher matcher3;
+        Pattern hostPattern;
+        Pattern postPattern;
+        Pattern threadPattern;
+        Matcher hostMatcher;
+        Matcher postMatcher;
+        Matcher threadMatcher;
 
         String host;
         String journal;
         String id;
 
-        p = Pattern.compile("^http://([a-z0-9_\\-]+)\\.livejournal.com", Pattern.DOTALL
+        hostPattern = Pattern.compile("^http://([a-z0-9_\\-]+)\\.livejournal.com", Pattern.DOTALL
                 | Pattern.CASE_INSENSITIVE);
-        p2 = Pattern.compile("/([a-z0-9_\\-]+).html", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
-        p3 = Pattern.compile("\\?thread=(\\d+)", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+        postPattern = Pattern.compile("/([a-z0-9_\\-]+).html", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+        threadPattern = Pattern.compile("\\?thread=(\\d+)", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 
-        matcher = p.matcher(externalUrl);
+        hostMatcher = hostPattern.matcher(externalUrl);
         LJLink model = new LJLink();
-        if (matcher.find()) {
-            host = matcher.group(0);
-            journal = matcher.group(1);
+        if (hostMatcher.find()) {
+            host = hostMatcher.group(0);
+            journal = hostMatcher.group(1);
             if ("www".equals(journal)) {
                 model.setLJLink(false);
             } else {
                 model.setLJLink(true);
                 model.setJournal(journal);
-                matcher2 = p2.matcher(externalUrl);
-                matcher3 = p3.matcher(externalUrl);
-                if (matcher2.find()) {
-                    if (matcher3.find()) {
-                        id = matcher2.group(1);
+                postMatcher = postPattern.matcher(externalUrl);
+                threadMatcher = threadPattern.matcher(externalUrl);
+                if (postMatcher.find()) {
+                    if (threadMatcher.find()) {
+                        id = postMatcher.group(1);
                         model.setLJLink(true);
                         model.setJournal(journal);
                         model.setPostExternalID(Long.parseLong(id));
-                        model.setThreadExternalID(Long.parseLong(matcher3.group(1)));
+                        model.setThreadExternalID(Long.parseLong(threadMatcher.group(1)));
                     } else {
-                        id = matcher2.group(1);
+                        id = postMatcher.group(1);
                         model.setLJLink(true);
                         model.setJournal(journal);
                         model.setPostExternalID(Long.parseLong(id));
