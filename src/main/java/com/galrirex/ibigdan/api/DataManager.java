@@ -169,9 +169,8 @@ public class DataManager {
     }
 
     public static String getEmbedThumbnailById(String type, String embedId) throws IOException, JSONException {
-        String service = Constants.LJ_EMBEDS_FAST_THUMBNAILS.get(type);
-        String thumbUrl = service.replace(":id", embedId);
-        return thumbUrl;
+        String urlTemplate = Constants.LJ_EMBEDS_FAST_THUMBNAILS.get(type);
+        return urlTemplate.replace(":id", embedId);
     }
 
     /**
