@@ -502,12 +502,11 @@ public class DataManager {
     /**
      * Method of sending completed registration id and other data for GCM
      *
-     * @param aRegId    Registration id
+     * @param regId     Registration id
      * @param callback  callback
      */
     @SuppressWarnings("unchecked")
-    public static void sendRegId(String aRegId, final XMLRPCMethodCallback callback) {
-        String regId = aRegId;
+    public static void sendRegId(String regId, final XMLRPCMethodCallback callback) {
         XMLRPCMethod method = new XMLRPCMethod(client, SEND_REGISTRATION_ID_GCM, new XMLRPCMethodCallback() {
             @Override
             public void onResponseReceived(Object response, String methodName) {
@@ -553,12 +552,11 @@ public class DataManager {
     /**
      * Method sends other data for adding subscription in the LJ
      *
-     * @param deviceId  Data sent as optional_data
+     * @param regId     Registration id, sent as optional_data
      * @param callback  Callback
      */
     @SuppressWarnings("unchecked")
-    public static void sendSubscriptions(String deviceId, final XMLRPCMethodCallback callback) {
-        String subscr = deviceId;
+    public static void sendSubscriptions(String regId, final XMLRPCMethodCallback callback) {
         XMLRPCMethod method = new XMLRPCMethod(client, SEND_PUSHSUBSCRIPTIONS_GCM, new XMLRPCMethodCallback() {
             @Override
             public void onResponseReceived(Object response, String methodName) {
@@ -589,21 +587,21 @@ public class DataManager {
         }
 
         argsMap.put("platform", "android");
-        argsMap.put("optional_data", subscr);
+        argsMap.put("optional_data", regId);
         argsMap.put("deviceid", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         argsMap.put("app_name", context.getPackageName());
 
-        HashMap<String, Object> subscr1 = new HashMap<String, Object>();
-        subscr1.put("action", "subscribe");
-        subscr1.put("event", "JournalNewEntry");
-        subscr1.put("journal", Constants.LJ_JOURNAL);
+        HashMap<String, Object> newEntrySubscription = new HashMap<String, Object>();
+        newEntrySubscription.put("action", "subscribe");
+        newEntrySubscription.put("event", "JournalNewEntry");
+        newEntrySubscription.put("journal", Constants.LJ_JOURNAL);
 
-        HashMap<String, Object> subscr2 = new HashMap<String, Object>();
-        subscr2.put("action", "subscribe");
-        subscr2.put("event", "CommentReply");
-        subscr2.put("journal", Constants.LJ_JOURNAL);
+        HashMap<String, Object> commentReplySubscription = new HashMap<String, Object>();
+        commentReplySubscription.put("action", "subscribe");
+        commentReplySubscription.put("event", "CommentReply");
+        commentReplySubscription.put("journal", Constants.LJ_JOURNAL);
 
-        argsMap.put("events", new HashMap[]{subscr1, subscr2});
+        argsMap.put("events", new HashMap[]{newEntrySubscription, commentReplySubscription});
 
         method.call(new Object[]{argsMap});
     }
