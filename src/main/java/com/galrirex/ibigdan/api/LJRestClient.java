@@ -36,7 +36,7 @@ public class LJRestClient {
     }
 
     private static void addOAuthParams(OAuthRequest request, Token token, OAuth10aServiceImpl oAuth10aService) {
-        DefaultApi10a api = (DefaultApi10a) oAuth10aService.getApi();
+        DefaultApi10a api = oAuth10aService.getApi();
         OAuthConfig config = oAuth10aService.getConfig();
 
         // timestamp is corrected by the client/server clock difference
@@ -54,12 +54,11 @@ public class LJRestClient {
     }
 
     private static String getSignature(OAuthRequest request, Token token, OAuth10aServiceImpl oAuth10aService) {
-        DefaultApi10a api = (DefaultApi10a) oAuth10aService.getApi();
+        DefaultApi10a api = oAuth10aService.getApi();
         OAuthConfig config = oAuth10aService.getConfig();
 
         String baseString = api.getBaseStringExtractor().extract(request);
-        String signature = api.getSignatureService().getSignature(baseString, config.getApiSecret(), token.getSecret());
-        return signature;
+        return api.getSignatureService().getSignature(baseString, config.getApiSecret(), token.getSecret());
     }
 
     public static void appendSignature(OAuthRequest request, OAuth10aServiceImpl oAuth10aService) {
