@@ -83,7 +83,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
     public static final String KEY_IMGDATE = "date";
     public static final String KEY_IMGTYPE = "type";
     public static final String KEY_CACHE_ID = "_id";
-    public static final String KEY_IMGBIGPATH = "small_path";
+    public static final String KEY_IMGSMALLPATH = "small_path";
     public static final String KEY_IMGISLOCAL = "is_local";
 
 
@@ -155,7 +155,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 				+ KEY_CACHE_ID + " INTEGER PRIMARY KEY," 
 				+ KEY_IMGURL + " TEXT,"
 				+ KEY_IMGPATH + " TEXT,"
-				+ KEY_IMGBIGPATH + " TEXT,"
+				+ KEY_IMGSMALLPATH + " TEXT,"
 				+ KEY_IMGISLOCAL + " INTEGER,"
 				+ KEY_IMGTYPE + " TEXT,"
 				+ KEY_IMGDATE + " TEXT" + ")";
