@@ -500,7 +500,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
     }
     
 	public LinkedHashMap<String,Integer> getTags() {
-		List<String> temp = new ArrayList<String>();
+		List<String> rawTags = new ArrayList<String>();
 
 		ArrayList<String> tags = new ArrayList<String>();
 
@@ -512,15 +512,15 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 		if (cursor.moveToFirst()) {
 			int tagsIndex = cursor.getColumnIndex(KEY_TAGS);
 			do {
-				temp.add(cursor.getString(tagsIndex));
+				rawTags.add(cursor.getString(tagsIndex));
 			} while (cursor.moveToNext());
 		}
 
 		cursor.close();
 		db.close();
 		
-		if(temp.size()>0) {
-			for(String s : temp) {
+		if(rawTags.size()>0) {
+			for(String s : rawTags) {
 				// A null tags column contributes nothing. An empty string splits to one ""
 				// element, which is counted as a tag.
 				if (s!=null) {
@@ -567,13 +567,13 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 		// For each count, every tag with that count is added in alphabetical order, giving {c=3,
 		// a=2, b=1}. A repeated count re-puts keys that are already present, which keeps their
 		// position, so ties stay alphabetical.
-		for(Integer iterator : orderedCounts) {
-			//находим где в мапе значение = iterator и кладем в финальную мапу в первоначальном порядке
+		for(Integer count : orderedCounts) {
+			//находим где в мапе значение = count и кладем в финальную мапу в первоначальном порядке
 			for(String key : tagsMap.keySet()) {
 				// The counts are Integer objects, so equals compares values where == could compare
 				// references.
-				if(tagsMap.get(key).equals(iterator))
-					sortedTagsMap.put(key, iterator);
+				if(tagsMap.get(key).equals(count))
+					sortedTagsMap.put(key, count);
 			}
 		}
 		return sortedTagsMap;
