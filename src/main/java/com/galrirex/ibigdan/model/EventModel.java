@@ -367,12 +367,12 @@ public class EventModel implements Serializable, IDownloadable {
 
         String[] tags = tagslist.split(", ");
         ArrayList<String> filteredTags = new ArrayList<String>();
-        String temp;
+        String trimmed;
 
         for (String tag : tags) {
-            temp = tag.trim();
-            if (!temp.startsWith("s_"))
-                filteredTags.add(temp);
+            trimmed = tag.trim();
+            if (!trimmed.startsWith("s_"))
+                filteredTags.add(trimmed);
         }
 
         tags = filteredTags.size() > 0 ? filteredTags.toArray(new String[filteredTags.size()]) : new String[]{};
