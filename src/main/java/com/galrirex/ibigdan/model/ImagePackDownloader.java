@@ -60,8 +60,7 @@ public class ImagePackDownloader extends AsyncTask<Object, Void, List<EventModel
 		runningThreads = imagesMap.size();
 		if (runningThreads!=0) {
 			while (iterator.hasNext()) {
-				Entry<String, String> mapEntry = (Entry<String, String>) iterator
-						.next();
+				Entry<String, String> mapEntry = iterator.next();
 				imageLoader.loadImage(mContext, mapEntry.getKey(), null, options,
 						new ImageLoadingListener() {
 
@@ -114,7 +113,7 @@ public class ImagePackDownloader extends AsyncTask<Object, Void, List<EventModel
 					eventModel.setLocal(1); 
 				else  
 					eventModel.setLocal(-1);
-				EventModel[] listToUpdate = {(EventModel) eventModel};
+				EventModel[] listToUpdate = {eventModel};
 				// The listener is told before the application updates the stored entry.
 				if (listener != null)
 					listener.onFinishDownloadImages(mDownloadable);
