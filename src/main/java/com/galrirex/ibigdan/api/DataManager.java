@@ -119,43 +119,43 @@ public class DataManager {
     }
 
     public static LJLink matchLivejournalLink(String externalUrl) {
-        Pattern p;
-        Pattern p2;
-        Pattern p3;
-        Matcher matcher;
-        Matcher matcher2;
-        Matcher matcher3;
+        Pattern hostPattern;
+        Pattern postPattern;
+        Pattern threadPattern;
+        Matcher hostMatcher;
+        Matcher postMatcher;
+        Matcher threadMatcher;
 
         String host;
         String journal;
         String id;
 
-        p = Pattern.compile("^http://([a-z0-9_\\-]+)\\.livejournal.com", Pattern.DOTALL
+        hostPattern = Pattern.compile("^http://([a-z0-9_\\-]+)\\.livejournal.com", Pattern.DOTALL
                 | Pattern.CASE_INSENSITIVE);
-        p2 = Pattern.compile("/([a-z0-9_\\-]+).html", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
-        p3 = Pattern.compile("\\?thread=(\\d+)", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+        postPattern = Pattern.compile("/([a-z0-9_\\-]+).html", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+        threadPattern = Pattern.compile("\\?thread=(\\d+)", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 
-        matcher = p.matcher(externalUrl);
+        hostMatcher = hostPattern.matcher(externalUrl);
         LJLink model = new LJLink();
-        if (matcher.find()) {
-            host = matcher.group(0);
-            journal = matcher.group(1);
+        if (hostMatcher.find()) {
+            host = hostMatcher.group(0);
+            journal = hostMatcher.group(1);
             if ("www".equals(journal)) {
                 model.setLJLink(false);
             } else {
                 model.setLJLink(true);
                 model.setJournal(journal);
-                matcher2 = p2.matcher(externalUrl);
-                matcher3 = p3.matcher(externalUrl);
-                if (matcher2.find()) {
-                    if (matcher3.find()) {
-                        id = matcher2.group(1);
+                postMatcher = postPattern.matcher(externalUrl);
+                threadMatcher = threadPattern.matcher(externalUrl);
+                if (postMatcher.find()) {
+                    if (threadMatcher.find()) {
+                        id = postMatcher.group(1);
                         model.setLJLink(true);
                         model.setJournal(journal);
                         model.setPostExternalID(Long.parseLong(id));
-                        model.setThreadExternalID(Long.parseLong(matcher3.group(1)));
+                        model.setThreadExternalID(Long.parseLong(threadMatcher.group(1)));
                     } else {
-                        id = matcher2.group(1);
+                        id = postMatcher.group(1);
                         model.setLJLink(true);
                         model.setJournal(journal);
                         model.setPostExternalID(Long.parseLong(id));
@@ -169,9 +169,8 @@ public class DataManager {
     }
 
     public static String getEmbedThumbnailById(String type, String embedId) throws IOException, JSONException {
-        String service = Constants.LJ_EMBEDS_FAST_THUMBNAILS.get(type);
-        String thumbUrl = service.replace(":id", embedId);
-        return thumbUrl;
+        String urlTemplate = Constants.LJ_EMBEDS_FAST_THUMBNAILS.get(type);
+        return urlTemplate.replace(":id", embedId);
     }
 
     /**
@@ -503,12 +502,11 @@ public class DataManager {
     /**
      * Method of sending completed registration id and other data for GCM
      *
-     * @param aRegId    Registration id
+     * @param regId     Registration id
      * @param callback  callback
      */
     @SuppressWarnings("unchecked")
-    public static void sendRegId(String aRegId, final XMLRPCMethodCallback callback) {
-        String regId = aRegId;
+    public static void sendRegId(String regId, final XMLRPCMethodCallback callback) {
         XMLRPCMethod method = new XMLRPCMethod(client, SEND_REGISTRATION_ID_GCM, new XMLRPCMethodCallback() {
             @Override
             public void onResponseReceived(Object response, String methodName) {
@@ -554,12 +552,11 @@ public class DataManager {
     /**
      * Method sends other data for adding subscription in the LJ
      *
-     * @param deviceId  Data sent as optional_data
+     * @param regId     Registration id, sent as optional_data
      * @param callback  Callback
      */
     @SuppressWarnings("unchecked")
-    public static void sendSubscriptions(String deviceId, final XMLRPCMethodCallback callback) {
-        String subscr = deviceId;
+    public static void sendSubscriptions(String regId, final XMLRPCMethodCallback callback) {
         XMLRPCMethod method = new XMLRPCMethod(client, SEND_PUSHSUBSCRIPTIONS_GCM, new XMLRPCMethodCallback() {
             @Override
             public void onResponseReceived(Object response, String methodName) {
@@ -590,21 +587,21 @@ public class DataManager {
         }
 
         argsMap.put("platform", "android");
-        argsMap.put("optional_data", subscr);
+        argsMap.put("optional_data", regId);
         argsMap.put("deviceid", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         argsMap.put("app_name", context.getPackageName());
 
-        HashMap<String, Object> subscr1 = new HashMap<String, Object>();
-        subscr1.put("action", "subscribe");
-        subscr1.put("event", "JournalNewEntry");
-        subscr1.put("journal", Constants.LJ_JOURNAL);
+        HashMap<String, Object> newEntrySubscription = new HashMap<String, Object>();
+        newEntrySubscription.put("action", "subscribe");
+        newEntrySubscription.put("event", "JournalNewEntry");
+        newEntrySubscription.put("journal", Constants.LJ_JOURNAL);
 
-        HashMap<String, Object> subscr2 = new HashMap<String, Object>();
-        subscr2.put("action", "subscribe");
-        subscr2.put("event", "CommentReply");
-        subscr2.put("journal", Constants.LJ_JOURNAL);
+        HashMap<String, Object> commentReplySubscription = new HashMap<String, Object>();
+        commentReplySubscription.put("action", "subscribe");
+        commentReplySubscription.put("event", "CommentReply");
+        commentReplySubscription.put("journal", Constants.LJ_JOURNAL);
 
-        argsMap.put("events", new HashMap[]{subscr1, subscr2});
+        argsMap.put("events", new HashMap[]{newEntrySubscription, commentReplySubscription});
 
         method.call(new Object[]{argsMap});
     }
