@@ -292,6 +292,8 @@ public class DatabaseAdapter {
 	 */
 	public static List<EventModel> searchEntries(Context context, String keyword) {
 		List<EventModel> entries = new ArrayList<EventModel>();
+		String limit = " WHERE " + KEY_SUBJECT + " LIKE '%" + keyword + "%' " +
+				"COLLATE NOCASE ORDER BY " + KEY_ID + " DESC";
 		Uri myUri = Uri.parse(CONTENT_URI);
 		ContentResolver cr = context.getContentResolver();
 		String pattern = "%" + keyword + "%";
@@ -332,6 +334,8 @@ public class DatabaseAdapter {
 	 */
 	public static List<EventModel> searchEntriesByTag(Context context, String keyword) {
 		List<EventModel> entries = new ArrayList<EventModel>();
+		String limit = " WHERE " + KEY_TAGS + " LIKE '%" + keyword + "%' " +
+				"COLLATE NOCASE ORDER BY " + KEY_ID + " DESC";
 		Uri myUri = Uri.parse(CONTENT_URI);
 		ContentResolver cr = context.getContentResolver();
 		Cursor cursor = cr.query(myUri, null, KEY_TAGS + " COLLATE NOCASE LIKE ? " +
@@ -370,6 +374,8 @@ public class DatabaseAdapter {
 	 */
 	public static List<CommentModel> getComments(Context context, int postId, String dtalkid) {
 		List<CommentModel> comments = new ArrayList<CommentModel>();
+		String limit = " WHERE " + KEY_POST_ID + "=" + postId + " AND " + KEY_DTALKID + "=" + dtalkid +  
+				" ORDER BY " + KEY_COMMENT_PRIMARY + " ASC";
 		Uri myUri = Uri.parse(COMMENTS_CONTENT_URI);
 		ContentResolver cr = context.getContentResolver();
 		Cursor cursor;
