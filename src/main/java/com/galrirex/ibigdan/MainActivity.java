@@ -84,7 +84,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		if (savedInstanceState == null) {
 			HashMap<String, String> journalMainPageEventParams = new HashMap<String, String>();
 			journalMainPageEventParams.put("JournalMainPage", Constants.LJ_JOURNAL + ".galrirex.com");
-			DataManager.flurryLogEvent("JournalMainPage", journalMainPageEventParams);
+			DataManager.flurryLogEvent(DataManager.JOURNAL_MAIN_PAGE, journalMainPageEventParams);
 			Utils.log("SET 0");
 		}
 		setupTabs(savedInstanceState);
@@ -256,15 +256,15 @@ public class MainActivity extends SherlockFragmentActivity {
 			case 0:
 				journalMainPageEventParams = new HashMap<String, String>();
 				journalMainPageEventParams.put("JournalMainPage", Constants.LJ_JOURNAL + ".galrirex.com");
-				DataManager.flurryLogEvent("JournalMainPage", journalMainPageEventParams);
+				DataManager.flurryLogEvent(DataManager.JOURNAL_MAIN_PAGE, journalMainPageEventParams);
 				break;
 			case 1:
-				DataManager.flurryLogEvent("DownloadedPage", null);
+				DataManager.flurryLogEvent(DataManager.DOWNLOADED_PAGE, null);
 				break;
 			case 2:
 				journalMainPageEventParams = new HashMap<String, String>();
 				journalMainPageEventParams.put("JournalMainPage", Constants.LJ_JOURNAL + ".galrirex.com/tag");
-				DataManager.flurryLogEvent("JournalTagList", journalMainPageEventParams);
+				DataManager.flurryLogEvent(DataManager.TAG_LIST, journalMainPageEventParams);
 				break;
 			}
 	        

@@ -370,7 +370,7 @@ public class AddCommentActivity extends SherlockFragmentActivity implements XMLR
 		
 		// Responses are routed by XML-RPC method name. A non-OK addcomment status leaves the
 		// screen open with no message.
-		if("LJ.XMLRPC.addcomment".equals(method))
+		if(DataManager.ADD_COMMENT_REQUEST.equals(method))
 		{
 			HashMap in = (HashMap) result;
 			// The status check ignores case, and a missing status does not count as success.
@@ -389,7 +389,7 @@ public class AddCommentActivity extends SherlockFragmentActivity implements XMLR
 			}
 			
 		}
-		else if("LJ.XMLRPC.login".equals(method))
+		else if(DataManager.LOGIN_REQUEST.equals(method))
 		{
 			HashMap in = (HashMap) result;
 			Utils.showToast(Utils.toStr(in.get("fullname")));

@@ -104,7 +104,7 @@ public class CommentsActivity extends ThemedSherlockFragmentActivity implements 
             if (mEvent != null){
                 Map<String, String> eventParams = new HashMap<String, String>();
                 eventParams.put("PostComments", mEvent.getUrl() + commentHandle);
-                DataManager.flurryLogEvent("PostComments", eventParams);
+                DataManager.flurryLogEvent(DataManager.POST_COMMENTS, eventParams);
             }
         }
         int commentLevel = intent.getIntExtra("commentLevel", 1);
@@ -349,11 +349,11 @@ public class CommentsActivity extends ThemedSherlockFragmentActivity implements 
                 if (requestCode == REQUEST_ADD_COMMENT){
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("PostReply", url + "?mode=reply#add_comment");
-                    DataManager.flurryLogEvent("PostReply", params);
+                    DataManager.flurryLogEvent(DataManager.POST_REPLY, params);
                 } else {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("PostCommentsReplyToComment", url + "?replyto=" + dtalkid);
-                    DataManager.flurryLogEvent("PostCommentsReplyToComment", params);
+                    DataManager.flurryLogEvent(DataManager.COMMENT_REPLY, params);
                 }
 
                 DataManager.getComments(postId, dtalkid, 1, 1, new XMLRPCMethodCallback() {
@@ -397,7 +397,7 @@ public class CommentsActivity extends ThemedSherlockFragmentActivity implements 
             DataManager.login(new XMLRPCMethodCallback() {
                 @Override
                 public void onResponseReceived(Object obj, String method) {
-                    if (method.equals("LJ.XMLRPC.login")){
+                    if (method.equals(DataManager.LOGIN_REQUEST)){
                         DataManager.getUserpic(CommentsActivity.this);
                         SharedPreferences prefs = getSharedPreferences(Constants.LJ_JOURNAL, MODE_PRIVATE);
                         boolean notifyMe = prefs.getBoolean("pushNotification", false);
@@ -474,13 +474,13 @@ public class CommentsActivity extends ThemedSherlockFragmentActivity implements 
     @Override
     public void onResponseReceived(Object obj, String method) {
         setSupportProgressBarIndeterminateVisibility(false);
-        if ("LJ.XMLRPC.getuserpics".equals(method)){
+        if (DataManager.GET_USERPICS_REQUEST.equals(method)){
             String url = (String)obj;
             if (!url.equals("")){
                 ImageLoader.getInstance().displayImage(url, userPic, true);
             }
         }
-        if ("LJ.XMLRPC.getevents".equals(method)){
+        if (DataManager.GET_EVENTS_REQUEST.equals(method)){
             EventModel[] events = (EventModel[])obj;
             Intent intent = new Intent(CommentsActivity.this, EventActivity.class);
             EventModel event = events[0];
@@ -493,7 +493,7 @@ public class CommentsActivity extends ThemedSherlockFragmentActivity implements 
             intent.putExtra("event", event);
             startActivity(intent);
         }
-        if ("LJ.XMLRPC.getcomments".equals(method)){
+        if (DataManager.GET_COMMENTS_REQUEST.equals(method)){
             if (mWebView.isKeepOnAppending()){
                 mCommentListModel = (CommentsListModel)obj;
                 List<CommentModel> comments = ((CommentsListModel)obj).getComments();

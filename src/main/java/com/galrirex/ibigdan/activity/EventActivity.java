@@ -91,7 +91,7 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
 
         HashMap<String, String> parameters = new HashMap<String, String>();
         parameters.put("PostMainPage", mEvent.getUrl());
-        DataManager.flurryLogEvent("PostMainPage", parameters);
+        DataManager.flurryLogEvent(DataManager.POST_MAIN_PAGE, parameters);
 
         isFromTags = i.getBooleanExtra("fromtag", false);
         isFromForeignJournal = i.getBooleanExtra("fromforeignjournal", false);
@@ -592,7 +592,7 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
     @Override
     public void onResponseReceived(Object response, String method) {
         setSupportProgressBarIndeterminateVisibility(false);
-        if ("LJ.XMLRPC.getevents".equals(method)) {
+        if (DataManager.GET_EVENTS_REQUEST.equals(method)) {
             EventModel m = ((EventModel[]) response)[0];
             Intent intent = new Intent(EventActivity.this, EventActivity.class);
             if (!Constants.LJ_JOURNAL.equals(mLink.getJournal())) {
