@@ -58,7 +58,7 @@ public class EntryTest extends AppTest {
     }
 
     static String page(EventActivity entry) {
-        return shadowOf(entry.mContenView1).getLastLoadDataWithBaseURL().data;
+        return shadowOf(entry.mContentView).getLastLoadDataWithBaseURL().data;
     }
 
     static Intent next(Class<?> activity) {
@@ -96,7 +96,7 @@ public class EntryTest extends AppTest {
         // swiped to the second entry: the popup acts on the page shown
         FeedTest.find(entry.getWindow().getDecorView(), ViewPager.class).setCurrentItem(1);
         assertTrue(page(entry).contains("<h1>Short notice</h1>"));
-        WebView web = entry.mContenView1;
+        WebView web = entry.mContentView;
         assertReadsNoOtherFiles(web);
         entry.mBtnComments.getRootView().findViewById(R.id.btn_popup).performClick();
         waitFor(() -> entry.getSupportFragmentManager().findFragmentByTag("Popup") != null);
@@ -160,7 +160,7 @@ public class EntryTest extends AppTest {
 
         row(feed, 0).performClick();
         EventActivity entry = launch(next(EventActivity.class));
-        WebView web = entry.mContenView1;
+        WebView web = entry.mContentView;
         assertReadsNoOtherFiles(web);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ljreader://downloadTapped");
         waitFor(() -> saved().isEmpty());

@@ -56,7 +56,7 @@ public class ScreensTest extends AppTest {
     }
 
     private static boolean tap(EventActivity entry, String url) {
-        return shadowOf(entry.mContenView1).getWebViewClient().shouldOverrideUrlLoading(entry.mContenView1, url);
+        return shadowOf(entry.mContentView).getWebViewClient().shouldOverrideUrlLoading(entry.mContentView, url);
     }
 
     private static View shareButton(FragmentActivity activity, int id) {
@@ -77,7 +77,7 @@ public class ScreensTest extends AppTest {
 
         adapter.getView(1, null, list).performClick();
         EventActivity foreign = launch(nextStarted());
-        String html = shadowOf(foreign.mContenView1).getLastLoadDataWithBaseURL().data;
+        String html = shadowOf(foreign.mContentView).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("Entry 3 of another journal") && html.contains("id=\"share\""));
         assertFalse(html.contains("id=\"download\""));
         TagsTest.reusedRowKeepsDefaultImage(adapter);

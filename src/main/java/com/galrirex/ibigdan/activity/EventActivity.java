@@ -61,7 +61,7 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
     public Button mBtnComments;
     public EventModel mEvent;
     public TextView mTxtTitle;
-    public WebView mContenView1;
+    public WebView mContentView;
     private int mCountConnections;
     private Vector<EventModel> mEntriesList = new Vector<EventModel>();
     private LJReaderApplication mApplication;
@@ -179,13 +179,13 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
         switch (type) {
             case 3:
                 Constants.scaleType = defScale;
-                mContenView1.loadUrl("javascript:LJ.updateFontSize(" + defScale + ")");
+                mContentView.loadUrl("javascript:LJ.updateFontSize(" + defScale + ")");
                 break;
             case 0:
-                mContenView1.loadUrl("javascript:alert(LJ.increaseFontSize())");
+                mContentView.loadUrl("javascript:alert(LJ.increaseFontSize())");
                 break;
             case 1:
-                mContenView1.loadUrl("javascript:alert(LJ.decreaseFontSize())");
+                mContentView.loadUrl("javascript:alert(LJ.decreaseFontSize())");
                 break;
         }
     }
@@ -409,7 +409,7 @@ public class EventActivity extends ThemedSherlockFragmentActivity implements XML
 
         @Override
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
-            mContenView1 = (WebView) object;
+            mContentView = (WebView) object;
         }
 
         @Override
