@@ -57,7 +57,7 @@ public class EventModelForeignListAdapter extends BaseAdapter {
 			cursor = mApplication.mForeignEntriesList.get(mApplication.mForeignEntriesList.size()-1).getLogtime();
 		}
 		else cursor = null;
-		options = Utils.setOptions(mActivity);
+		options = Utils.displayOptions(mActivity);
 		this.journal = journal;
 	}
 	/**

@@ -67,7 +67,7 @@ public class EventModelListAdapter extends BaseAdapter {
 				cursor = mApplication.mEntriesList.get(mApplication.mEntriesList.size()-1).getLogtime();
 			}
 			else cursor = null;
-		options = Utils.setOptions(mActivity);
+		options = Utils.displayOptions(mActivity);
 	}
 	/**
 	 * This neither recomputes the cursor nor notifies the list; refresh does both.

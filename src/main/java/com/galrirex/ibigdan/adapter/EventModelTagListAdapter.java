@@ -81,7 +81,7 @@ public class EventModelTagListAdapter extends BaseAdapter {
 			cursor = null;
 		}
 
-		options = Utils.setOptions(mActivity);
+		options = Utils.displayOptions(mActivity);
 		
 		this.tag = tag;
 	}

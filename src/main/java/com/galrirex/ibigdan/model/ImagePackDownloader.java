@@ -52,7 +52,7 @@ public class ImagePackDownloader extends AsyncTask<Object, Void, List<EventModel
 		isLocal = (Boolean) params[3];
 		if(params.length>4)
 			isFromTags  = (Boolean) params[4];
-		options = Utils.setOptions();
+		options = Utils.displayOptions();
 		imagesMap = mDownloadable.fetchImagesToDownload();
 		Iterator<Entry<String, String>> iterator = imagesMap.entrySet().iterator();
 		// Counts outstanding loads. Every callback (failure, completion or cancel) decrements it,

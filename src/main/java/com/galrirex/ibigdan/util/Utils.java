@@ -147,12 +147,12 @@ public class Utils {
     }
 
     /** Display options for images that are fetched and not shown, such as saved entries' images. */
-    public static DisplayImageOptions setOptions() {
+    public static DisplayImageOptions displayOptions() {
         return new DisplayImageOptions.Builder().cacheOnDisc().build();
     }
 
     /** Display options for list thumbnails. */
-    public static DisplayImageOptions setOptions(Activity activity) {
+    public static DisplayImageOptions displayOptions(Activity activity) {
         return new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisc().build();
     }
 }
