@@ -250,8 +250,13 @@ public class JournalServer {
         return 1;
     }
 
+    /** Signed with an access token that was issued, and a timestamp in whole seconds. */
+    private boolean isSignedIn(String auth) {
+        return accessTokens.contains(oauthParam(auth, "oauth_token")) && String.valueOf(oauthParam(auth, "oauth_timestamp")).matches("\\d+");
+    }
+
     private void signedIn(String auth) throws Exception {
-        if (!accessTokens.contains(oauthParam(auth, "oauth_token")) || !String.valueOf(oauthParam(auth, "oauth_timestamp")).matches("\\d+"))
+        if (!isSignedIn(auth))
             throw new Exception("Not signed in");
     }
 
@@ -277,8 +282,7 @@ public class JournalServer {
     }
 
     private synchronized void tags(HttpExchange ex) throws IOException {
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (!accessTokens.contains(oauthParam(auth, "oauth_token")) || !String.valueOf(oauthParam(auth, "oauth_timestamp")).matches("\\d+")) {
+        if (!isSignedIn(ex.getRequestHeaders().getFirst("Authorization"))) {
             text(ex, 401, "oauth_problem=token_rejected");
             return;
         }
