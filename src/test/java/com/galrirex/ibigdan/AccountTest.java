@@ -115,7 +115,7 @@ public class AccountTest extends AppTest {
     static ListView authRows(AddCommentActivity add) {
         add.mAuthorBtn.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return (ListView) ((DialogAuthChoose) add.getSupportFragmentManager().findFragmentByTag("auth")).getDialog().findViewById(R.id.dialogAuthLV);
+        return rows(add);
     }
 
     static void choose(AddCommentActivity add) {
@@ -128,9 +128,7 @@ public class AccountTest extends AppTest {
     public void commentScreenRebuiltDuringSignInHandsTheResultToItsRestoredChoice() throws Exception {
         ActivityController<AddCommentActivity> screen = Robolectric.buildActivity(AddCommentActivity.class,
                 new Intent(app(), AddCommentActivity.class).putExtra("postId", 4176)).setup();
-        screen.get().mAuthorBtn.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView rows = rows(screen.get());
+        ListView rows = authRows(screen.get());
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         ShadowActivity.IntentForResult signIn = shadowOf(screen.get()).getNextStartedActivityForResult();
         Intent signedIn = authorize(signIn.intent);
@@ -150,6 +148,7 @@ public class AccountTest extends AppTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(oauth).getResultCode());
     }
 
+    /** The rows of the author choice that the comment screen shows. */
     static ListView rows(AddCommentActivity add) {
         return (ListView) ((DialogAuthChoose) add.getSupportFragmentManager().findFragmentByTag("auth")).getDialog().findViewById(R.id.dialogAuthLV);
     }

@@ -48,8 +48,7 @@ public class ScreensTest extends AppTest {
     /** The feed's first entry (4176), opened from its row. */
     private static EventActivity openFirstEntry() {
         DataManager.accessToken = null;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        EventListFragment feed = (EventListFragment) main.tabAdapter.getItem(0);
+        EventListFragment feed = FeedTest.feed(Robolectric.buildActivity(MainActivity.class).setup().get());
         waitFor(() -> feed.getListAdapter().getCount() >= 10);
         feed.getListAdapter().getView(0, null, feed.getListView()).performClick();
         return launch(nextStarted());
